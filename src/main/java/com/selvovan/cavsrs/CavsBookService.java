@@ -1,0 +1,325 @@
+package com.selvovan.cavsrs;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+
+/**
+ * Manages one TCP session through a connect thread and then a reader thread, reporting state to
+ * the handler.
+ */
+public class CavsBookService {
+    // Debugging
+    private static final String TAG = "CVSVC";
+    private static final boolean bDbg = false;
+
+    /**
+     * Static socket shared by both threads and all instances; a new connect replaces it for
+     * everyone.
+     */
+    public static Socket	 s = null;
+    
+    private final Handler mHandler;
+    private ConnectThread mConnectThread;
+    private ConnectedThread mConnectedThread;
+    private int miState = STATE_NONE;
+
+    // Constants that indicate the current connection state
+    public static final int STATE_NONE = 0;       // we're doing nothing
+    public static final int STATE_LISTEN = 1;     // now listening for incoming connections
+    public static final int STATE_CONNECTING = 2; // now initiating an outgoing connection
+    public static final int STATE_CONNECTED = 3;  // now connected to a remote device
+    public static final int STATE_CONNECT_FAILED = 4;  // connect failed
+    public static final int STATE_ABORT	= 10;
+
+    /**
+     * Constructor. Prepares a new CVSBook session.
+     * @param handler  A Handler to send messages back to the UI Activity
+     */
+    public CavsBookService(Handler handler) 
+    {
+        mHandler = handler;
+    }
+
+    /** Set the current state of the chat connection
+     * @param state  An integer defining the current connection statea
+     */
+    private synchronized void setState(int state) 
+    {
+    	miState = state;
+
+        // Give the new state to the Handler so the UI Activity can update
+        mHandler.obtainMessage(1, state, -1).sendToTarget();
+    }
+
+    /** Cancel any running connection threads. */
+    public synchronized void start() {
+        // Cancel any thread attempting to make a connection
+        if (mConnectThread != null) {
+        	mConnectThread.cancel(); 
+        	mConnectThread = null;
+        }
+
+        // Cancel any thread currently running a connection
+        if (mConnectedThread != null) {
+        	mConnectedThread.cancel(); 
+        	mConnectedThread = null;
+        }
+    }
+
+    /** Start the ConnectThread to initiate a connection to the server.
+     * @param nIp1  Server address (not used; the connection goes to a fixed address)
+     */
+    public synchronized void connect(int nIp1) 
+    {
+        // Cancel any thread attempting to make a connection
+        if (miState == STATE_CONNECTING) {
+            if (mConnectThread != null) 
+            {
+            	mConnectThread.cancel(); 
+            	mConnectThread = null;
+            }
+        }
+
+        // Cancel any thread currently running a connection
+        if (mConnectedThread != null) 
+        {
+        	mConnectedThread.cancel(); 
+        	mConnectedThread = null;
+        }
+
+        // Start the thread to connect with the server
+        mConnectThread = new ConnectThread(nIp1);
+        mConnectThread.start();
+        // The state is set after start(), so a fast failure may post CONNECT_FAILED before
+        // CONNECTING reaches the handler.
+        setState(STATE_CONNECTING);
+    }
+
+    /** Start the ConnectedThread to begin managing the socket connection. */
+    public synchronized void connected() 
+    {
+        // Cancel the thread that completed the connection
+        if (mConnectThread != null) 
+        {
+        	mConnectThread.cancel(); 
+        	mConnectThread = null;
+        }
+
+        // Cancel any thread currently running a connection
+        if (mConnectedThread != null) 
+        {
+        	mConnectedThread.cancel(); 
+        	mConnectedThread = null;
+        }
+
+        // Start the thread to manage the connection and perform transmissions
+        mConnectedThread = new ConnectedThread();
+        mConnectedThread.start();
+
+        setState(STATE_CONNECTED);
+    }
+
+    /**
+     * Silently drops the data unless the state is CONNECTED; the write happens outside the lock so
+     * a blocking write never holds it.
+     */
+    public void send(byte[] out, int len) 
+    {
+    	ConnectedThread r;
+
+        // Synchronize a copy of the ConnectedThread
+        synchronized (this) {
+            if (miState != STATE_CONNECTED) return;
+            r = mConnectedThread;
+        }
+        // Perform the write unsynchronized
+        r.send(out, len);
+    }
+
+    /** Stop all threads */
+    public synchronized void stop() {
+        if (mConnectThread != null) 
+        {
+        	mConnectThread.cancel(); 
+        	mConnectThread = null;
+        }
+        if (mConnectedThread != null) 
+        {
+        	mConnectedThread.cancel(); 
+        	mConnectedThread = null;
+        }
+        setState(STATE_NONE);
+    }
+
+    /**
+     * Indicate that the connection was lost and notify the UI Activity.
+     */
+    private void connectionLost() 
+    {
+        // Send a failure message back to the Activity
+        Message msg = mHandler.obtainMessage(5);
+        Bundle bundle = new Bundle();
+        bundle.putString("toast", "disconnected.");
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+      }
+
+    
+    private void connectionFailed(IOException e) 
+    {
+    	// Posts CONNECT_FAILED, then the error toast, then ABORT, in that order, so the handler
+    	// sees the failure before the abort.
+    	mHandler.obtainMessage(1, STATE_CONNECT_FAILED, -1).sendToTarget();
+    	
+        // Send a failure message back to the Activity
+        Message msg = mHandler.obtainMessage(5);
+        Bundle bundle = new Bundle();
+        // getMessage() may be null, in which case the bundle holds a null toast.
+        bundle.putString("toast", e.getMessage());
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+        
+        mHandler.obtainMessage(1, STATE_ABORT, -1).sendToTarget();
+    }
+    
+    /**
+     * This thread runs while attempting to make an outgoing connection
+     * with a device. It runs straight through; the connection either
+     * succeeds or fails.
+     */
+    private class ConnectThread extends Thread 
+    {
+        public ConnectThread(int nIp) 
+        {
+        }
+ 
+        public void run() 
+        {
+        	Log.i(TAG, "BEGIN mConnectThread");
+
+            try {
+                // This is a blocking call and will only return on a
+                // successful connection or an exception
+            	s = new Socket();
+            	// The ignored nIp argument and the config are bypassed; every session goes to this
+            	// fixed host and port.
+            	s.connect(new InetSocketAddress("192.168.1.21", 3838));
+     
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                connectionFailed(e);
+                return;
+            }
+
+            // Start the connected thread
+            connected();
+        }
+
+        public void cancel() 
+        {
+            try {
+            	// Closes the shared static socket, which may already belong to a newer connection.
+            	s.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close() of connect socket failed", e);
+            }
+        }
+    }
+
+    
+    /**
+     * This thread runs during a connection with a remote device.
+     * It handles all incoming and outgoing transmissions.
+     */
+    
+    private class ConnectedThread extends Thread 
+    {
+        private final InputStream mmInStream;
+        private final OutputStream mmOutStream;
+
+        public ConnectedThread() 
+        {
+    		Log.d(TAG, "create ConnectedThread: ");
+
+            InputStream tmpIn = null;
+            OutputStream tmpOut = null;
+
+            // On failure both streams stay null, and a later read or write throws
+            // NullPointerException.
+            try {
+                tmpIn = s.getInputStream();
+                tmpOut = s.getOutputStream();
+            } catch (IOException e) {
+                Log.e(TAG, "temp sockets not created", e);
+            }
+
+            mmInStream = tmpIn;
+            mmOutStream = tmpOut;
+        }
+
+        public void run() 
+        {
+            Log.i(TAG, "BEGIN mConnectedThread");
+            byte[] buffer = new byte[1024];
+            int bytes;
+            // Keep listening to the InputStream while connected; received data is discarded
+            while (true) 
+            {
+                try {
+                	// Incoming bytes are read only to notice a disconnect; their contents are
+                	// thrown away.
+                	bytes = mmInStream.read(buffer);
+                	if (bytes < 0)
+                	{
+                		// End of stream: the peer closed the connection
+                		connectionLost();
+                		break;
+                	}
+                } catch (IOException e) {
+                	Log.e(TAG, "disconnected", e);
+                    connectionLost();
+                    break;
+                }
+            }
+        }
+
+        /**
+         * Write to the connected OutStream.
+         * @param buffer  The bytes to write
+         */
+        public void write(byte[] buffer) {
+            try {
+                mmOutStream.write(buffer);
+            } catch (IOException e) {
+                Log.e(TAG, "Exception during write", e);
+            }
+        }
+
+        public void send(byte[] buf, int nLen)
+        {
+            try {
+                mmOutStream.write(buf, 0, nLen);
+            } catch (IOException e) {
+                Log.e(TAG, "write error " + e.getMessage(), e);
+            }
+        	
+        }
+        
+        public void cancel() {
+            try {
+            	s.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close() of connect socket failed", e);
+            }
+        }
+    }
+}

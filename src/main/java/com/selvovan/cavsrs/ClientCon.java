@@ -1,0 +1,63 @@
+package com.selvovan.cavsrs;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Single-socket client; the static socket is shared by every instance.
+ */
+public class ClientCon 
+{
+	public static final int SOCK_STAT_IDLE			= 0;
+	public static final int SOCK_STAT_CONNECTED	= 1;
+	
+	public int miStatus = 0;
+	public static Socket	 s = null;
+	public static String	mstrError;
+
+	
+	public ClientCon() {
+	}
+
+	
+	public int Connect(Context parent) 
+	{
+		// Returns 1, reporting success, without connecting when a socket already exists or the
+		// status is set.
+		if ((s != null) || (miStatus != 0)) return(1);
+
+		try {
+        	s = new Socket();
+        	s.connect(new InetSocketAddress("192.168.1.21", 3838) );
+ 
+		} catch (IOException e) {
+            // On failure s stays non-null, so later Connect calls return 1 without retrying.
+            mstrError = e.getMessage();
+			return(0);
+		}
+		
+		miStatus = SOCK_STAT_CONNECTED;
+		
+        return(1);
+	}
+	
+	
+	
+	public void Close() 
+	{
+		if (miStatus != 0)
+		{
+			miStatus = 0;
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	
+	
+}
