@@ -151,7 +151,7 @@ public class CavsConfig {
     public void savePincode(String strPin)
     {
     	if (strPin.length() > CavsConfig.PINCODE_LEN)
-    		mstrPincode = strPin.substring(0, 7);
+    		mstrPincode = strPin.substring(0, CavsConfig.PINCODE_LEN);
     	else
     		mstrPincode = strPin;
     	
