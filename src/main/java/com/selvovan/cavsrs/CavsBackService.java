@@ -709,7 +709,7 @@ public class CavsBackService extends Service {
 						}
 						break;
 					case RESP_ADD_FAVORITE:
-						if (miServerRespResult == 0) {
+						if (pktResp == 0) {
 							miRespBook = 1;
 						} else {
 							miRespBook = 0;

@@ -1,12 +1,15 @@
 package com.selvovan.cavsrs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +56,13 @@ class Driver {
 		f.set(null, value);
 	}
 
+	/** Sets a screen's field as the code past the full-version check would. */
+	static void set(Object screen, String name, Object value) throws Exception {
+		Field f = screen.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(screen, value);
+	}
+
 	/** Launches the main menu, enters this machine's address and waits for the song list. */
 	Driver connect() {
 		main = Robolectric.buildActivity(CavsReservSys.class).setup();
@@ -66,6 +76,29 @@ class Driver {
 		AlertDialog d = latestDialog();
 		((EditText) d.findViewById(R.id.server_address)).setText(address);
 		click(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Searches from the main menu (item 0 title, 1 artist) and opens the song list it starts. */
+	SelectSong search(int item, String text) {
+		menu(item);
+		AlertDialog d = latestDialog();
+		((EditText) d.findViewById(R.id.editTitle)).setText(text);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		return started(main.get(), SelectSong.class);
+	}
+
+	static <T extends Activity> T started(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits until the list shows this many rows. */
+	static ListView rows(Activity a, int count) {
+		ListView list = (ListView) a.findViewById(R.id.listitems);
+		assertTrue(waitFor(() -> list.getCount() == count && list.getParent() instanceof View
+				&& ((View) a.findViewById(R.id.list_container)).getVisibility() == View.VISIBLE));
+		return list;
 	}
 
 	void menu(int item) {
