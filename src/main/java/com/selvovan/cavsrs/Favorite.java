@@ -744,9 +744,9 @@ public class Favorite extends Activity {
 
 	/**
 	 * Merges the numbers picked in the search activity into the favorite list. A number is skipped
-	 * if it is already present or if add refuses it. New rows are labelled from the current row
-	 * count: with 3 rows shown and 2 songs added, they read "3)" and "4)". If anything was added,
-	 * the list is saved at once and the view is refreshed.
+	 * if it is already present or if add refuses it. New rows are labelled after the current row
+	 * count, as refreshList labels them: with 3 rows shown and 2 songs added, they read "4)" and
+	 * "5)". If anything was added, the list is saved at once and the view is refreshed.
 	 */
 	private void addItems() {
 		String strTitle;
@@ -768,7 +768,7 @@ public class Favorite extends Activity {
 			strTitle = SongDb.findTitle(sno);
 			strArtist = SongDb.findArtist(sno);
 
-			mSongList.add(new Songlist(index + cnt, strNumber, strTitle,
+			mSongList.add(new Songlist(index + cnt + 1, strNumber, strTitle,
 					strArtist));
 			cnt++;
 		}
