@@ -1607,7 +1607,10 @@ public class CavsBackService extends Service {
 	}
 
 	private class ConnectThread extends Thread {
+		private final int miIp;
+
 		public ConnectThread(int mServerIp) {
+			miIp = mServerIp;
 		}
 
 		public void run() {
@@ -1616,11 +1619,16 @@ public class CavsBackService extends Service {
 				// send a connect request and block until a connection or
 				// exception is thrown
 				s = new Socket();
-				s.connect(new InetSocketAddress("192.168.1.21", 3838));
+				s.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[] {
+						(byte) (miIp >> 24), (byte) (miIp >> 16), (byte) (miIp >> 8), (byte) miIp }), miServerPort));
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 				connectionFailed(e);
 				return;
+			}
+			// Done: connected() must not cancel this thread, which would close the new socket
+			synchronized (CavsBackService.this) {
+				mConnectThread = null;
 			}
 			connected();
 		}

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -76,7 +77,7 @@ public class CavsBookService {
     }
 
     /** Start the ConnectThread to initiate a connection to the server.
-     * @param nIp1  Server address (not used; the connection goes to a fixed address)
+     * @param nIp1  Server address, packed as CavsConfig.miServerIp; the port is 3838
      */
     public synchronized void connect(int nIp1) 
     {
@@ -198,8 +199,11 @@ public class CavsBookService {
      */
     private class ConnectThread extends Thread 
     {
+        private final int mnIp;
+
         public ConnectThread(int nIp) 
         {
+            mnIp = nIp;
         }
  
         public void run() 
@@ -210,14 +214,18 @@ public class CavsBookService {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
             	s = new Socket();
-            	// The ignored nIp argument and the config are bypassed; every session goes to this
-            	// fixed host and port.
-            	s.connect(new InetSocketAddress("192.168.1.21", 3838));
+            	s.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[] {
+            			(byte) (mnIp >> 24), (byte) (mnIp >> 16), (byte) (mnIp >> 8), (byte) mnIp }), 3838));
      
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 connectionFailed(e);
                 return;
+            }
+
+            // Done: connected() must not cancel this thread, which would close the new socket
+            synchronized (CavsBookService.this) {
+                mConnectThread = null;
             }
 
             // Start the connected thread

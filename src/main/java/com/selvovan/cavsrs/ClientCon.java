@@ -31,10 +31,10 @@ public class ClientCon
 
 		try {
         	s = new Socket();
-        	s.connect(new InetSocketAddress("192.168.1.21", 3838) );
+        	s.connect(new InetSocketAddress(((CavsApplication) parent.getApplicationContext()).getConfig().getServerAddress(), 3838) );
  
 		} catch (IOException e) {
-            // On failure s stays non-null, so later Connect calls return 1 without retrying.
+            s = null;
             mstrError = e.getMessage();
 			return(0);
 		}

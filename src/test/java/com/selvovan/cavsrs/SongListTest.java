@@ -44,17 +44,18 @@ public class SongListTest {
 
 	private static List<Integer> numbers(ListView list) {
 		List<Integer> numbers = new ArrayList<>();
-		for (int n = 0; n < list.getCount(); n++) {
-			numbers.add(Integer.valueOf(CavsReservSys.mDb.getNumber((Integer) list.getItemAtPosition(n))));
+		for (int n = 0; n < list.getAdapter().getCount(); n++) {
+			numbers.add(Integer.valueOf(CavsReservSys.mDb.getNumber((Integer) list.getAdapter().getItem(n))));
 		}
 		return numbers;
 	}
 
-	private static ListView sortBy(SelectSong screen, int button, int rows) {
+	/** Presses a sort button and waits for the rebuilt list to show the expected order. */
+	private static void sortBy(SelectSong screen, int button, Integer... expected) {
 		screen.findViewById(button).performClick();
-		// the rebuild empties the list first, then fills it again in the new order
-		Driver.waitFor(() -> ((ListView) screen.findViewById(R.id.listitems)).getCount() == 0);
-		return Driver.rows(screen, rows);
+		ListView list = (ListView) screen.findViewById(R.id.listitems);
+		assertTrue(Driver.waitFor(() -> numbers(list).equals(Arrays.asList(expected))));
+		Driver.rows(screen, expected.length);
 	}
 
 	@Test
@@ -63,8 +64,8 @@ public class SongListTest {
 		ListView list = Driver.rows(screen, 3);
 		assertEquals("CAVSBOOK - 'in' found 3 songs", Driver.title(screen));
 		assertEquals(Arrays.asList(402, 105, 302), numbers(list));
-		assertEquals(Arrays.asList(105, 302, 402), numbers(sortBy(screen, R.id.buttonIndex, 3)));
-		assertEquals(Arrays.asList(402, 302, 105), numbers(sortBy(screen, R.id.buttonArtist, 3)));
+		sortBy(screen, R.id.buttonIndex, 105, 302, 402);
+		sortBy(screen, R.id.buttonArtist, 402, 302, 105);
 	}
 
 	@Test
