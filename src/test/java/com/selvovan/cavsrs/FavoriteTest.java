@@ -14,8 +14,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import karaoke.KaraokeServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavoriteTest {
-	private Driver driver;
-
-	@Before
-	public void setUp() throws Exception {
-		driver = new Driver().connect();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		driver.close();
-	}
+public class FavoriteTest extends ConnectedScreens {
 
 	/** Opens the favorite list from the main menu and loads the name through the Load button. */
 	private Favorite load(String name) {

@@ -13,26 +13,13 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteTest {
-	private Driver driver;
-
-	@Before
-	public void setUp() throws Exception {
-		driver = new Driver().connect();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		driver.close();
-	}
+public class RemoteTest extends ConnectedScreens {
 
 	/** Books through the service, as the booking dialogs do past the full-version check. */
 	private void book(int number, int pitch, int tempo, String name) {

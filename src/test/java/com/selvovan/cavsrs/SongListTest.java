@@ -19,8 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import karaoke.KaraokeServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SongListTest {
-	private Driver driver;
-
-	@Before
-	public void setUp() throws Exception {
-		driver = new Driver().connect();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		driver.close();
-	}
+public class SongListTest extends ConnectedScreens {
 
 	private static List<Integer> numbers(ListView list) {
 		List<Integer> numbers = new ArrayList<>();
