@@ -140,6 +140,8 @@ class Driver {
 	}
 
 	void close() throws Exception {
+		// A main menu left running would go on polling, and re-enable, the next test's service.
+		if (main != null) main.pause().stop().destroy();
 		service.disableService();
 		server.close();
 	}

@@ -63,7 +63,7 @@ public class StartTest {
 		assertEquals(Files.getLastModifiedTime(new File("stubs/karaoke/songs.txt").toPath()).toMillis(), config.mlDbTimeStamp);
 
 		// a second start with that config finds the list up to date and downloads nothing
-		driver.main.destroy();
+		driver.main.pause().stop().destroy();
 		long written = book.lastModified();
 		int updates = driver.server.requests(0x0120);
 		int syncs = driver.server.requests(0x0110);
