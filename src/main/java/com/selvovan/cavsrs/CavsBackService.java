@@ -151,6 +151,7 @@ public class CavsBackService extends Service {
 
 	private ConnectThread mConnectThread;
 	private ConnectedThread mConnectedThread;
+	private volatile Thread mBackThread; // runs backgroundThread until onDestroy
 
 	private Runnable backgroundThread = new Runnable() {
 		private int pktCmd;
@@ -167,7 +168,7 @@ public class CavsBackService extends Service {
 			int iCount = 0;
 			charCode = new char[3];
 
-			while (true) {
+			while (mBackThread == Thread.currentThread()) {
 				if (!mbInit) {
 					if (sChannel != null) {
 						disconnectServer();
@@ -207,36 +208,39 @@ public class CavsBackService extends Service {
 
 				switch (miConnectionStatus) {
 				case STATE_LOGIN:
-					switch (miRequestService) {
-					case REQ_USER_FAVORITE: // LOAD FAVORITE LIST
-						sendUserInfo(miRequestService, mstrUserName);
-						break;
-					case REQ_NEW_USER: // ADD NEW USER
-						sendUserInfo(miRequestService, mstrNewUserName);
-						break;
-					case REQ_BOOK: // SONG REQUEST
-						sendBook();
-						break;
-					case REQ_ADD_FAVORITE: // ADD ITEM TO FAVORITE LIST
-					case REQ_ADD_FAVORITE_FORCE: // ADD ITEM TO FAVORITE LIST
-						sendAddFavoriteItem(miRequestService);
-						break;
-					case REQ_SET_FAVORITE: // UPDATE FAVORITE LIST
-						sendUpdateFavoriteList();
-						break;
-					case REQ_BOOKLIST: // QUERY BOOKLIST
-					case REQ_BOOKLIST2: // QUERY BOOKLIST v2
-					case REQ_BOOKLIST3: // QUERY BOOKLIST v3
-						queryBookList();
+					// The request methods post under the same lock, so none lands between handling and reset
+					synchronized (CavsBackService.this) {
+						switch (miRequestService) {
+						case REQ_USER_FAVORITE: // LOAD FAVORITE LIST
+							sendUserInfo(miRequestService, mstrUserName);
+							break;
+						case REQ_NEW_USER: // ADD NEW USER
+							sendUserInfo(miRequestService, mstrNewUserName);
+							break;
+						case REQ_BOOK: // SONG REQUEST
+							sendBook();
+							break;
+						case REQ_ADD_FAVORITE: // ADD ITEM TO FAVORITE LIST
+						case REQ_ADD_FAVORITE_FORCE: // ADD ITEM TO FAVORITE LIST
+							sendAddFavoriteItem(miRequestService);
+							break;
+						case REQ_SET_FAVORITE: // UPDATE FAVORITE LIST
+							sendUpdateFavoriteList();
+							break;
+						case REQ_BOOKLIST: // QUERY BOOKLIST
+						case REQ_BOOKLIST2: // QUERY BOOKLIST v2
+						case REQ_BOOKLIST3: // QUERY BOOKLIST v3
+							queryBookList();
+							miRequestService = 0;
+							break;
+						default:
+							break;
+						}
 						miRequestService = 0;
-						break;
-					default:
-						break;
-					}
-					miRequestService = 0;
-					if (mbRequestRc) {
-						mbRequestRc = false;
-						sendRcKey();
+						if (mbRequestRc) {
+							mbRequestRc = false;
+							sendRcKey();
+						}
 					}
 					break;
 				case STATE_ABORT:
@@ -552,7 +556,7 @@ public class CavsBackService extends Service {
 				}
 				String strCode = new String(charCode);
 				if (CvUtils.getLanguageCodeIndex(strCode) < 0) {
-					rxBuf.clear();
+					rxBuf.position(rxBuf.limit());
 					return 1;
 				}
 
@@ -698,6 +702,7 @@ public class CavsBackService extends Service {
 				rxBuf.flip();
 
 				while (isValidTag(rxBuf)) {
+					int pktEnd = rxBuf.position() + pktLen;
 					switch (pktCmd) {
 					case RESP_NEW_USER:
 						miServerResp = 0;
@@ -873,6 +878,7 @@ public class CavsBackService extends Service {
 					default:
 						break;
 					}
+					rxBuf.position(pktEnd);
 				}
 				if (rxBuf.remaining() <= 0) {
 					rxBuf.clear();
@@ -882,16 +888,15 @@ public class CavsBackService extends Service {
 					if (rxBuf.remaining() < 1) {
 						return;
 					}
-					if (rxBuf.get() != TAG_ID0) {
+					if (rxBuf.get(0) != TAG_ID0) {
 						rxBuf.clear();
-					} else {
-						rxBuf.rewind();
 					}
 				}
 			} catch (BufferUnderflowException e) {
 				Log.e(TAG, "malformed packet", e);
 				rxBuf.clear();
 			} catch (IOException e) {
+				connectionLost();
 				e.printStackTrace();
 			}
 		}
@@ -902,19 +907,19 @@ public class CavsBackService extends Service {
 			}
 
 			if (buf.get() != TAG_ID0) {
-				buf.clear();
+				buf.position(buf.limit());
 				return false;
 			}
 			if (buf.get() != TAG_ID1) {
-				buf.clear();
+				buf.position(buf.limit());
 				return false;
 			}
 			if (buf.get() != TAG_ID2) {
-				buf.clear();
+				buf.position(buf.limit());
 				return false;
 			}
 			if (buf.get() != TAG_ID3) {
-				buf.clear();
+				buf.position(buf.limit());
 				return false;
 			}
 			pktCmd = buf.getInt();
@@ -926,8 +931,8 @@ public class CavsBackService extends Service {
 				return false;
 			}
 
-			if (buf.limit() < (pktLen + 16)) {
-				buf.rewind();
+			if (buf.remaining() < pktLen) {
+				buf.position(buf.position() - 16);
 				return false;
 			}
 
@@ -1172,7 +1177,7 @@ public class CavsBackService extends Service {
 				contentIntent);
 	}
 
-	public int addFavorite(int sno, String name) {
+	public synchronized int addFavorite(int sno, String name) {
 		if (miConnectionStatus != STATE_LOGIN) {
 			return 1;
 		} else if (miRequestService > 0) {
@@ -1188,7 +1193,7 @@ public class CavsBackService extends Service {
 		return 0;
 	}
 
-	public int addFavoriteForce(int sno, String name) {
+	public synchronized int addFavoriteForce(int sno, String name) {
 		if (miConnectionStatus != STATE_LOGIN) {
 			return 1;
 		} else if (miRequestService > 0) {
@@ -1292,12 +1297,16 @@ public class CavsBackService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		Thread thread = new Thread(null, backgroundThread, "cavsBackground");
-		thread.start();
+		if (mBackThread != null) {
+			return;
+		}
+		mBackThread = new Thread(null, backgroundThread, "cavsBackground");
+		mBackThread.start();
 	}
 
 	@Override
 	public void onDestroy() {
+		mBackThread = null;
 		if (mDb != null) {
 			mDb.close();
 			mDb = null;
@@ -1314,7 +1323,7 @@ public class CavsBackService extends Service {
 		super.onDestroy();
 	}
 
-	public void sendRcCode(int code) {
+	public synchronized void sendRcCode(int code) {
 		if (miConnectionStatus == STATE_LOGIN) {
 			mbRequestRc = true;
 			miRequestRc = code;
@@ -1349,14 +1358,14 @@ public class CavsBackService extends Service {
 		return cc;
 	}
 
-	public void saveFavoriteList(int favList[]) {
+	public synchronized void saveFavoriteList(int favList[]) {
 		for (int n = 0; n < 128; n++) {
 			mFavoriteList[n] = favList[n];
 		}
 		miRequestService = REQ_SET_FAVORITE;
 	}
 
-	public int requestBook(int sno, int iPitchOffset, int iTempoOffset,
+	public synchronized int requestBook(int sno, int iPitchOffset, int iTempoOffset,
 			String name) {
 		if (miConnectionStatus != STATE_LOGIN) {
 			return 1;
@@ -1376,13 +1385,13 @@ public class CavsBackService extends Service {
 		mbBooklistUpdated = false;
 	}
 
-	public void requestBookList() {
+	public synchronized void requestBookList() {
 		if (miConnectionStatus == STATE_LOGIN) {
 			miRequestService = REQ_BOOKLIST2;
 		}
 	}
 
-	public void requestBookListVer2() {
+	public synchronized void requestBookListVer2() {
 		if (miConnectionStatus == STATE_LOGIN) {
 			miRequestService = REQ_BOOKLIST3;
 		}
@@ -1461,7 +1470,7 @@ public class CavsBackService extends Service {
 		return customerName;
 	}
 
-	public int loadFavoriteList(String strName, String strPin) {
+	public synchronized int loadFavoriteList(String strName, String strPin) {
 		int resp = 0;
 		if (miConnectionStatus != STATE_LOGIN) {
 			return 1;
@@ -1474,7 +1483,7 @@ public class CavsBackService extends Service {
 		return resp;
 	}
 
-	public int addNewUser(String strName, String strPin) {
+	public synchronized int addNewUser(String strName, String strPin) {
 		int resp = 0;
 
 		if (miConnectionStatus != STATE_LOGIN) {
@@ -1597,7 +1606,14 @@ public class CavsBackService extends Service {
 
 	private void connectionLost() {
 		s = null;
+		if (sChannel != null) {
+			try {
+				sChannel.close();
+			} catch (IOException e) {
+			}
+		}
 		sChannel = null;
+		miConnectionStatus = STATE_ABORT;
 		setState(STATE_ABORT);
 	}
 
@@ -1635,7 +1651,7 @@ public class CavsBackService extends Service {
 
 		public void cancel() {
 			try {
-				s.close();
+				if (s != null) s.close();
 			} catch (IOException e) {
 				Log.e(TAG, "close() of connect socket failed", e);
 			}
@@ -1666,7 +1682,10 @@ public class CavsBackService extends Service {
 			byte[] buffer = new byte[1024];
 			while (true) {
 				try {
-					mmInStream.read(buffer);
+					if (mmInStream.read(buffer) < 0) {
+						connectionLost();
+						break;
+					}
 				} catch (IOException e) {
 					Log.e(TAG, "disconnected", e);
 					connectionLost();
@@ -1693,7 +1712,7 @@ public class CavsBackService extends Service {
 
 		public void cancel() {
 			try {
-				s.close();
+				if (s != null) s.close();
 			} catch (IOException e) {
 				Log.e(TAG, "close() of connect socket failed", e);
 			}

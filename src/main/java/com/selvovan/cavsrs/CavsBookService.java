@@ -23,10 +23,9 @@ public class CavsBookService {
     private static final boolean bDbg = false;
 
     /**
-     * Static socket shared by both threads and all instances; a new connect replaces it for
-     * everyone.
+     * This session's connected socket, set under its lock; each thread keeps and closes its own.
      */
-    public static Socket	 s = null;
+    public Socket	 s = null;
     
     private final Handler mHandler;
     private ConnectThread mConnectThread;
@@ -200,6 +199,7 @@ public class CavsBookService {
     private class ConnectThread extends Thread 
     {
         private final int mnIp;
+        private final Socket mmSocket = new Socket();
 
         public ConnectThread(int nIp) 
         {
@@ -213,8 +213,7 @@ public class CavsBookService {
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
-            	s = new Socket();
-            	s.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[] {
+            	mmSocket.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[] {
             			(byte) (mnIp >> 24), (byte) (mnIp >> 16), (byte) (mnIp >> 8), (byte) mnIp }), 3838));
      
             } catch (IOException e) {
@@ -226,6 +225,7 @@ public class CavsBookService {
             // Done: connected() must not cancel this thread, which would close the new socket
             synchronized (CavsBookService.this) {
                 mConnectThread = null;
+                s = mmSocket;
             }
 
             // Start the connected thread
@@ -235,8 +235,7 @@ public class CavsBookService {
         public void cancel() 
         {
             try {
-            	// Closes the shared static socket, which may already belong to a newer connection.
-            	s.close();
+            	mmSocket.close();
             } catch (IOException e) {
                 Log.e(TAG, "close() of connect socket failed", e);
             }
@@ -251,6 +250,7 @@ public class CavsBookService {
     
     private class ConnectedThread extends Thread 
     {
+        private final Socket mmSocket = s;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
 
@@ -261,11 +261,10 @@ public class CavsBookService {
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
 
-            // On failure both streams stay null, and a later read or write throws
-            // NullPointerException.
+            // On failure both streams stay null, and run() reports the session lost.
             try {
-                tmpIn = s.getInputStream();
-                tmpOut = s.getOutputStream();
+                tmpIn = mmSocket.getInputStream();
+                tmpOut = mmSocket.getOutputStream();
             } catch (IOException e) {
                 Log.e(TAG, "temp sockets not created", e);
             }
@@ -279,6 +278,12 @@ public class CavsBookService {
             Log.i(TAG, "BEGIN mConnectedThread");
             byte[] buffer = new byte[1024];
             int bytes;
+            if (mmInStream == null) {
+                // Waits for connected() to set CONNECTED, then ends it, so send() drops data
+                setState(STATE_ABORT);
+                connectionLost();
+                return;
+            }
             // Keep listening to the InputStream while connected; received data is discarded
             while (true) 
             {
@@ -324,7 +329,7 @@ public class CavsBookService {
         
         public void cancel() {
             try {
-            	s.close();
+            	mmSocket.close();
             } catch (IOException e) {
                 Log.e(TAG, "close() of connect socket failed", e);
             }

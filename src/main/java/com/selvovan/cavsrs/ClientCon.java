@@ -55,6 +55,7 @@ public class ClientCon
 				s.close();
 			} catch (IOException e) {
 			}
+			s = null;
 		}
 	}
 

@@ -20,8 +20,12 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,27 +51,157 @@ public class ConnectionTest {
 		return data;
 	}
 
-	@Test
-	public void bookServiceConnectsSendsAndReportsDisconnect() throws Exception {
-		List<String> events = new ArrayList<>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
+	private static ByteBuffer packet(int cmd, int resp, int len) {
+		return ByteBuffer.allocate(16 + len).put(new byte[] { 'C', 'A', 'V', 'S' }).putInt(cmd).putInt(len).putInt(resp);
+	}
+
+	private static byte[] message(String text) {
+		ByteBuffer b = packet(0x81000, 0, 80);
+		for (char c : text.toCharArray()) b.putChar(c);
+		return b.array();
+	}
+
+	/** Sends the parts in one write. */
+	private static void send(Socket peer, byte[]... parts) throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(part -> part.length).sum());
+		for (byte[] part : parts) b.put(part);
+		peer.getOutputStream().write(b.array());
+	}
+
+	/** Starts the app's service on a server that the test answers by hand, up to its sync request. */
+	private static Socket serve(CavsBackService service, ServerSocket server) throws Exception {
+		service.miServerPort = server.getLocalPort();
+		service.initService(0, 0L, LOOPBACK);
+		service.onStartCommand(null, 0, 1);
+		Socket peer = server.accept();
+		read(peer, 16 + 8);
+		return peer;
+	}
+
+	private static CavsBackService service() {
+		Driver.idle();
+		return ((CavsApplication) RuntimeEnvironment.getApplication()).getServiceBinder();
+	}
+
+	private static List<String> events(List<String> events, CavsBookService[] book) {
+		book[0] = new CavsBookService(new Handler(Looper.getMainLooper()) {
 			public void handleMessage(android.os.Message msg) {
 				events.add(msg.what == 1 ? "state " + msg.arg1 : msg.getData().getString("toast"));
 			}
-		};
-		CavsBookService book = new CavsBookService(handler);
+		});
+		return events;
+	}
+
+	@Test
+	public void bookServiceConnectsSendsAndReportsDisconnect() throws Exception {
+		CavsBookService[] book = new CavsBookService[1];
+		CavsBookService[] other = new CavsBookService[1];
+		List<String> events = events(new ArrayList<>(), book);
+		List<String> otherEvents = events(new ArrayList<>(), other);
 		try (ServerSocket server = listen(3838)) {
-			book.connect(LOOPBACK);
+			book[0].connect(LOOPBACK);
 			Socket peer = server.accept();
 			assertTrue(Driver.waitFor(() -> events.contains("state " + CavsBookService.STATE_CONNECTED)));
 			assertEquals("state " + CavsBookService.STATE_CONNECTING, events.get(0));
 
-			book.send(new byte[] { 'C', 'A', 'V', 'S', 9 }, 4);
+			book[0].send(new byte[] { 'C', 'A', 'V', 'S', 9 }, 4);
 			assertArrayEquals(new byte[] { 'C', 'A', 'V', 'S' }, read(peer, 4));
-			peer.close();
-			assertTrue(Driver.waitFor(() -> events.contains("disconnected.")));
+
+			// A newer session has its own socket: stopping the first one leaves it up
+			other[0].connect(LOOPBACK);
+			Socket otherPeer = server.accept();
+			assertTrue(Driver.waitFor(() -> otherEvents.contains("state " + CavsBookService.STATE_CONNECTED)));
+			book[0].stop();
+			peer.setSoTimeout(10000);
+			assertEquals(-1, peer.getInputStream().read());
+			other[0].send(new byte[] { 'C', 'A', 'V', 'S' }, 4);
+			assertArrayEquals(new byte[] { 'C', 'A', 'V', 'S' }, read(otherPeer, 4));
+			otherPeer.close();
+			assertTrue(Driver.waitFor(() -> otherEvents.contains("disconnected.")));
 		}
-		book.stop();
+		other[0].stop();
+	}
+
+	@Test
+	public void backServiceJoinsPacketsSplitAcrossReads() throws Exception {
+		CavsBackService service = service();
+		try (ServerSocket server = listen(0)) {
+			Socket peer = serve(service, server);
+			byte[] sync = packet(0x8110, 0, 20).array(); // no songs, stamp 0: nothing to download
+			send(peer, Arrays.copyOf(sync, 10));
+			Thread.sleep(300);
+			send(peer, Arrays.copyOfRange(sync, 10, sync.length));
+			assertTrue(Driver.waitFor(() -> service.connectionStatus() == CavsBackService.STATE_LOGIN));
+
+			// A whole packet, then the start of the next one
+			assertEquals(0, service.requestBook(105, 3, 0, "Ann"));
+			read(peer, 16 + 12 + 40);
+			byte[] book = packet(0x8140, 0, 52).putInt(1).array();
+			send(peer, message("Next up: Ann"), Arrays.copyOf(book, 20));
+			Thread.sleep(300);
+			send(peer, Arrays.copyOfRange(book, 20, book.length));
+			assertTrue(Driver.waitFor(() -> service.bookStatus() == CavsBackService.BOOK_RESP_CONFIRMED));
+			assertTrue(service.getHostMessage().startsWith("Next up: Ann"));
+		}
+		service.disableService();
+	}
+
+	@Test
+	public void backServiceSkipsDataItDoesNotRead() throws Exception {
+		CavsBackService service = service();
+		try (ServerSocket server = listen(0)) {
+			Socket peer = serve(service, server);
+			// An unknown reply with data, then a sync that asks for one song
+			send(peer, packet(0x9999, 0, 8).array(), packet(0x8110, 0, 20).putInt(1).putLong(5).array());
+			read(peer, 16 + 8);
+			ByteBuffer song = packet(0x8120, 0, 36).putInt(0).put(new byte[] { 3, 4, 0, 4 });
+			for (char c : "xx?105SongBand".toCharArray()) song.putChar(c); // no such language
+			byte[] message = message("still here");
+			send(peer, song.array(), Arrays.copyOf(message, 20));
+			assertTrue(Driver.waitFor(() -> service.connectionStatus() == CavsBackService.STATE_LOGIN));
+
+			send(peer, Arrays.copyOfRange(message, 20, message.length));
+			assertTrue(Driver.waitFor(() -> service.getHostMessage() != null
+					&& service.getHostMessage().startsWith("still here")));
+		}
+		service.disableService();
+	}
+
+	@Test
+	public void backServiceReconnectsAfterAReset() throws Exception {
+		CavsBackService service = service();
+		try (ServerSocket server = listen(0)) {
+			Socket peer = serve(service, server);
+			send(peer, packet(0x8110, 0, 20).array());
+			assertTrue(Driver.waitFor(() -> service.connectionStatus() == CavsBackService.STATE_LOGIN));
+			peer.setSoLinger(true, 0);
+			peer.close();
+			read(server.accept(), 16 + 8);
+		}
+		service.disableService();
+	}
+
+	@Test
+	public void backServiceRunsOneBackgroundThreadUntilDestroyed() throws Exception {
+		CavsBackService service = service();
+		Set<Thread> before = backgroundThreads();
+		service.onStartCommand(null, 0, 1);
+		service.onStartCommand(null, 0, 2);
+		Set<Thread> started = backgroundThreads();
+		started.removeAll(before);
+		assertEquals(1, started.size());
+		service.onDestroy();
+		Thread thread = started.iterator().next();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+
+	private static Set<Thread> backgroundThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("cavsBackground") && t.isAlive()) threads.add(t);
+		}
+		return threads;
 	}
 
 	@Test
@@ -75,6 +209,11 @@ public class ConnectionTest {
 		CavsApplication app = (CavsApplication) RuntimeEnvironment.getApplication();
 		Driver.idle();
 		CavsBackService service = app.getServiceBinder();
+		try (ServerSocket closed = listen(0)) {
+			service.miServerPort = closed.getLocalPort();
+		}
+		service.connect(LOOPBACK); // refused
+		Thread.sleep(500);
 		try (ServerSocket server = listen(0)) {
 			service.miServerPort = server.getLocalPort();
 			service.connect(LOOPBACK);
@@ -83,6 +222,7 @@ public class ConnectionTest {
 			service.send(new byte[] { 'C', 'A', 'V', 'S' }, 4);
 			assertArrayEquals(new byte[] { 'C', 'A', 'V', 'S' }, read(peer, 4));
 			peer.close();
+			assertTrue(Driver.waitFor(() -> service.s == null));
 		}
 		service.stop();
 	}
@@ -100,9 +240,11 @@ public class ConnectionTest {
 			Socket peer = server.accept();
 			assertTrue(ClientCon.s.isConnected());
 			peer.close();
+			con.Close();
+			assertEquals(1, con.Connect(app));
+			server.accept().close();
 		}
 		con.Close();
-		ClientCon.s = null;
 	}
 
 	@Test
