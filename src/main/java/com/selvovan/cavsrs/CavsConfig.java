@@ -54,8 +54,8 @@ public class CavsConfig {
                 if ( (mbPincode[n] == 0) && (len < 0) )
                 	len = n;
             }
-            // A leading zero byte (len 0) or no zero byte at all both give all 8 bytes.
-            if (len <= 0)  len = PINCODE_LEN;
+            // A leading zero byte is an empty pin; no zero byte at all gives all 8 bytes.
+            if (len < 0)  len = PINCODE_LEN;
             this.mnRcMode = in.readInt();
             in.close();
             mstrPincode = new String(mbPincode, 0, len);
