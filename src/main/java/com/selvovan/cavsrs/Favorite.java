@@ -153,9 +153,9 @@ public class Favorite extends Activity {
 	 * These three fields are written on the main thread and read and cleared on the timer thread;
 	 * one countdown serves whichever wait is armed.
 	 */
-	private boolean mbWaitResp;
-	private boolean mbWaitBookResult;
-	private int miWaitBookTimeout;
+	private volatile boolean mbWaitResp;
+	private volatile boolean mbWaitBookResult;
+	private volatile int miWaitBookTimeout;
 	/**
 	 * Shown while a request is pending; it is dismissed when a response, a booking result or a
 	 * timeout arrives.
@@ -273,22 +273,21 @@ public class Favorite extends Activity {
 					int position, long id) {
 				if (mServiceBinder != null) {
 					if (mServiceBinder.connectionStatus() == 10) {
-						if (bookItem(position, id))
+						if (bookItem(position, slotAt(position)))
 							finish();
 					}
 				}
 			}
 		});
 
-		// ArrayAdapter reports the row position as the id, so the row position is passed on as the
-		// favorite slot index.
+		// Rows list the filled slots in order, so the row position is turned into its slot.
 		mListVw.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> parent, View child,
 					int position, long id) {
 				if (mServiceBinder != null) {
 					if (mServiceBinder.connectionStatus() == 10) {
-						deleteFromFavoriteList((int) id);
+						deleteFromFavoriteList(slotAt(position));
 					} else {
 						// not login
 						Toast.makeText(getApplicationContext(),
@@ -396,6 +395,18 @@ public class Favorite extends Activity {
 			break;
 		}
 		return false;
+	}
+
+	/**
+	 * The favorite slot shown at a row: rows list the filled slots in order, so a list with gaps
+	 * shows slots 0 and 2 at rows 0 and 1. Returns -1 past the last filled slot.
+	 */
+	private int slotAt(int position) {
+		for (int n = 0; n < 128; n++) {
+			if (mFavoriteList.getNumber(n) > 0 && position-- == 0)
+				return n;
+		}
+		return -1;
 	}
 
 	/**
@@ -556,9 +567,9 @@ public class Favorite extends Activity {
 			mDlgProgress.dismiss();
 			toast("Server not connected");
 		} else {
+			miWaitBookTimeout = 100;
 			mbWaitResp = true;
 			mbListRequested = true;
-			miWaitBookTimeout = 100;
 		}
 	}
 
@@ -815,8 +826,8 @@ public class Favorite extends Activity {
 			toast("Server not connected");
 		} else {
 			mbListRequested = true;
-			mbWaitResp = true;
 			miWaitBookTimeout = 100;
+			mbWaitResp = true;
 		}
 	}
 
@@ -964,7 +975,7 @@ public class Favorite extends Activity {
 			case MsgBook:
 				Toast.makeText(getApplicationContext(), mstrSelectedNum
 						+ " pitch " + miPitchOffset + "tempo " + miTempoOffset,
-						Toast.LENGTH_LONG);
+						Toast.LENGTH_LONG).show();
 				reserveSong();
 				break;
 			case MsgBookConfirmed:
@@ -1068,8 +1079,8 @@ public class Favorite extends Activity {
 		mServiceBinder.requestBook(Integer.parseInt(mstrSelectedNum), miPitchOffset,
 				miTempoOffset,
 				mstrCustomerName);
-		mbWaitBookResult = true;
 		miWaitBookTimeout = 100;
+		mbWaitBookResult = true;
 	}
 
 	/**

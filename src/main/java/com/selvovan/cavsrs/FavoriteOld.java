@@ -63,7 +63,7 @@ public class FavoriteOld extends Activity {
 	 * Set by requestList and addUser and cleared by the timer when the service reports a response
 	 * or the countdown runs out.
 	 */
-	private boolean mbWaitResp;		// wait response
+	private volatile boolean mbWaitResp;		// wait response
 	/**
 	 * Decides whether a successful MsgResponded reply rebuilds the list; both requestList and
 	 * addUser set it.
@@ -87,12 +87,12 @@ public class FavoriteOld extends Activity {
 	private static Intent mBindIntent;
 	private FavoriteList mFavoriteList;
 	private AlertDialog mDlg;
-	private boolean mbWaitBookResult;
+	private volatile boolean mbWaitBookResult;
 	/**
 	 * Countdown in timer ticks shared by both waits in MyTimerTask; 100 ticks at
 	 * LOCAL_TIMER_PERIOD is about 30 s.
 	 */
-	private int miWaitBookTimeout;
+	private volatile int miWaitBookTimeout;
 	private ArrayList<Songlist> mSongList;
 	private String mstrSelectedTitle;
 	private String mstrSelectedArtist;
@@ -324,11 +324,12 @@ public class FavoriteOld extends Activity {
 		
 		mDlgProgress = ProgressDialog.show(this, null, "Wait to add a new user '" + mstrNewUserName + "' ...", true);
 		mServiceBinder.addNewUser(mstrNewUserName, mstrNewUserPassword);
+		// The timer lowers this by one each 300 ms tick and times out after it falls below zero,
+		// so about 102 ticks, roughly 30.6 s. It is set before the flag, so the timer never sees
+		// the count an earlier timeout left.
+		miWaitBookTimeout = 100;
 		mbWaitResp = true;
 		mbListRequested = true;
-		// The timer lowers this by one each 300 ms tick and times out after it falls below zero,
-		// so about 102 ticks, roughly 30.6 s.
-		miWaitBookTimeout = 100;
 	}
 
 	private void addSongByArtist() {
@@ -412,7 +413,7 @@ public class FavoriteOld extends Activity {
 	private void addItems() {
 		int cnt = 0;
 		// New rows are numbered after the rows already in the list; with 5 rows shown, the first
-		// added song gets index 5.
+		// added song gets index 6.
 		int index = mListVw.getCount();
 		for ( int n = 0; n < 128; n++ ) {
 			// find first, so numbers already in the favorite list are skipped; a row is added only
@@ -422,7 +423,8 @@ public class FavoriteOld extends Activity {
 				Cursor cursor = mListDb.getNumberMatches(strNumber);
 				// Cursor columns 1, 2 and 3 become the title, artist and lyric arguments of
 				// Songlist.
-				mSongList.add(new Songlist(index+cnt, strNumber, cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+				mSongList.add(new Songlist(index+cnt+1, strNumber, cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+				cursor.close();
 				cnt += 1;
 			}
 		}
@@ -453,8 +455,8 @@ public class FavoriteOld extends Activity {
 		mDlgProgress = ProgressDialog.show(this, null, "Loading '" + this.mstrUserName + "'s favorite list ...", true);
 		mServiceBinder.loadFavoriteList(mstrUserName, mstrUserPassword);
 		mbListRequested = true;
-		mbWaitResp = true;
 		miWaitBookTimeout = 100;
+		mbWaitResp = true;
 	}
 	
 	private void saveList() {
@@ -510,6 +512,8 @@ public class FavoriteOld extends Activity {
 					mSongList.add(new Songlist(n+1, strNumber, cursor.getString(1), cursor.getString(2), cursor.getString(3)));
 					mFavoriteList.setNumber(n, sno);
 				}
+				if ( cursor != null )
+					cursor.close();
 			}
 		}
 		setTitleText(mServiceBinder.getFavoriteLabel());
@@ -700,6 +704,8 @@ public class FavoriteOld extends Activity {
 			mTimer.cancel();
 			mTimer = null;
 		}
+		mListDb.close();
+		unbindService(mConnection);
 			
 		super.onDestroy();
 	}

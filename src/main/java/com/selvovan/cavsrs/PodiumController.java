@@ -201,6 +201,30 @@ public class PodiumController extends Activity implements View.OnClickListener {
 	public void onResume(){
 		super.onResume();
 		miFirstInstance = 1;
+		// onPause let go of the locks and the timer; a screen shown again takes them back.
+		lockPower();
+		if(mTimer == null){
+			mTimer = new Timer();
+			mTimer.schedule(new LocalTimerTask(), 500, 300);
+		}
+	}
+
+	@Override
+	public void onPause(){
+		super.onPause();
+		// A screen out of sight keeps neither the screen nor Wi-Fi awake, nor polls the server.
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+		}
+		if(mWifiLock != null){
+			mWifiLock.release();
+			mWifiLock = null;
+		}
+		if(mWl != null){
+			mWl.release();
+			mWl = null;
+		}
 	}
 
 	private void refreshList(){
@@ -396,8 +420,8 @@ public class PodiumController extends Activity implements View.OnClickListener {
 		if(mWl == null){
 			Context ctx = getApplicationContext();
 			PowerManager pm = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
-			// Keeps the screen fully on while the podium is open; the lock is released in
-			// onDestroy.
+			// Keeps the screen fully on while the podium is shown; the lock is released in
+			// onPause.
 			mWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
 			mWl.acquire();
 		}
@@ -405,7 +429,7 @@ public class PodiumController extends Activity implements View.OnClickListener {
 			Context ctx = getApplicationContext();
 			WifiManager wm = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
 			mWifiLock = wm.createWifiLock("wifilock");
-			// Reference counted, so the single release in onDestroy balances the single acquire
+			// Reference counted, so the single release in onPause balances the single acquire
 			// here.
 			mWifiLock.setReferenceCounted(true);
 			mWifiLock.acquire();

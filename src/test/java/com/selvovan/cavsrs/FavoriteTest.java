@@ -100,6 +100,32 @@ public class FavoriteTest extends ConnectedScreens {
 	}
 
 	@Test
+	public void rowsOfAListWithGapsActOnTheirOwnSongs() {
+		addFavorite(402, "Gus");
+		assertEquals(0, driver.service.loadFavoriteList("Gus", null));
+		assertTrue(Driver.waitFor(() -> driver.service.respStatus() == 1));
+		int[] slots = new int[128];
+		slots[0] = 402;
+		slots[2] = 302;
+		slots[4] = 105;
+		driver.service.saveFavoriteList(slots);
+		favorites("Gus", 402, 302, 105);
+
+		Favorite screen = load("Gus");
+		ListView list = rows(screen, 3);
+		assertEquals("3) Tokyo Rain Song", ((Favorite.Songlist) list.getItemAtPosition(1)).getTitle());
+		list.performItemClick(list, 1, 1);
+		Driver.idle();
+		assertEquals("Tokyo Rain Song", ((TextView) Driver.latestDialog().findViewById(R.id.book_title)).getText().toString());
+		Driver.click(Driver.latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		assertEquals("'[105]Sunday in Brass' deleted.", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.buttonBack).performClick();
+		favorites("Gus", 402, 302);
+	}
+
+	@Test
 	public void emptyNameAsksAgain() {
 		load("");
 		assertEquals("Invalid user information", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.selvovan.cavsrs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest extends ConnectedScreens {
@@ -78,6 +81,30 @@ public class RemoteTest extends ConnectedScreens {
 
 		screen.findViewById(R.id.rc_stop).performClick();
 		assertTrue(Driver.waitFor(() -> driver.server.playing() == null));
+	}
+
+	@Test
+	public void podiumOutOfSightLetsThePhoneSleepAndStopsPolling() throws Exception {
+		driver.menu(5);
+		ActivityController<PodiumController> podium = Robolectric.buildActivity(PodiumController.class,
+				shadowOf(driver.main.get()).getNextStartedActivity()).setup();
+		assertTrue(Driver.waitFor(() -> driver.server.requests(0x0420) > 0));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		podium.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Thread.sleep(500);
+		Driver.idle();
+		int polls = driver.server.requests(0x0420);
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end;) {
+			Driver.waitFor(() -> true);
+		}
+		assertEquals(polls, driver.server.requests(0x0420));
+
+		podium.start().resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(Driver.waitFor(() -> driver.server.requests(0x0420) > polls));
+		podium.pause().stop().destroy();
 	}
 
 	@Test
