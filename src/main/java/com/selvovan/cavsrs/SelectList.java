@@ -208,6 +208,7 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
                msl.add(new Songlist(mCursor.getString(0), mCursor.getString(1),
                        mCursor.getString(2), mCursor.getString(3)));
                mCursor.moveToNext();
+               ((ArrayAdapter<?>) mListVw.getAdapter()).notifyDataSetChanged();
                break;
             case MSG_DONE:
                mListContainer.setVisibility(View.VISIBLE);

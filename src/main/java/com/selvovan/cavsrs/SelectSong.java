@@ -93,8 +93,8 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 	private ProgressDialog mDlgProgress;
 	private String mstrSelectedTitle;
 	private String mstrSelectedNum;
-	private boolean mbWaitBookResult;
-	private boolean mbFavorite;
+	private volatile boolean mbWaitBookResult;
+	private volatile boolean mbFavorite;
 	private int miTempoOffset;
 	private int miPitchOffset;
 	private int mnBookIndex;
@@ -114,7 +114,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 	private View mListContainer;
 	private View mLoadingContainer;
 	private View mRootVw;
-	private int miWaitBookTimeout;
+	private volatile int miWaitBookTimeout;
 
 	private CavsBackService mServiceBinder;
 	/**
@@ -147,6 +147,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 						mIndexList.add(new Integer(CavsReservSys.mDb.getIndex()));
 						SongDb.moveToNext();
 					}
+					refreshView();
 					break;
 				// Sent once after every MSG_UPDATE batch, so the list is shown and redrawn only
 				// when mIndexList is complete; clearing mbReloadList re-enables sorting.
@@ -162,7 +163,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 				case MSG_BOOK:
 					Toast.makeText(
 							getApplicationContext(),
-							mstrSelectedNum + " pitch " + miPitchOffset + "tempo " + miTempoOffset, 1);
+							mstrSelectedNum + " pitch " + miPitchOffset + "tempo " + miTempoOffset, 1).show();
 					if (bDbg) {
 						Log.d(TAG, mstrSelectedNum + "-> pitch " + miPitchOffset + "tempo " + miTempoOffset);
 					}
@@ -526,6 +527,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 			// Emptied before reloadList walks the cursor again, so the new order does not append
 			// to the old one.
 			mIndexList.clear();
+			refreshView();
 
 			mListContainer.setVisibility(View.INVISIBLE);
 			mLoadingContainer.setVisibility(View.VISIBLE);
@@ -945,9 +947,11 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 		// non-numeric number would throw NumberFormatException.
 		mServiceBinder.requestBook(Integer.parseInt(mstrSelectedNum), miPitchOffset, miTempoOffset, mstrCustomerName);
 
-		mbWaitBookResult = true;
-		// 100 counts of the poller's period, about 30 seconds.
+		// 100 counts of the poller's period, about 30 seconds; set before the flag, so the poller
+		// never sees the count an earlier timeout left.
 		miWaitBookTimeout = 100;
+		mbFavorite = false;
+		mbWaitBookResult = true;
 	}
 	
 	/**
@@ -960,9 +964,9 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 
 		mServiceBinder.addFavorite(Integer.parseInt(mstrSelectedNum), mstrCustomerName);
 
-		mbWaitBookResult = true;
-		mbFavorite = true;
 		miWaitBookTimeout = 100;
+		mbFavorite = true;
+		mbWaitBookResult = true;
 	}
 
 	@Override
@@ -1021,10 +1025,10 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 	}
 
 	/**
-	 * Forces rows to redraw from the current mIndexList contents.
+	 * Tells the list that mIndexList changed, so its count and rows follow the contents.
 	 */
 	private void refreshView() {
-		mListVw.invalidateViews();
+		((ArrayAdapter<?>) mListVw.getAdapter()).notifyDataSetChanged();
 	}
 
 	/**

@@ -142,7 +142,9 @@ public class SelectSongV1 extends ListActivity {
         	int n;
         	
         	// Copies the four columns of each row, advancing the cursor after each one; runs on
-        	// every onStart call.
+        	// every onStart call, so each starts again from the first row.
+        	m_sl.clear();
+        	cursor.moveToFirst();
         	for( n = 0; n < cnt; n++ ) {
         		m_sl.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
         		cursor.moveToNext();

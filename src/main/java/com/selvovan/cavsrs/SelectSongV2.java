@@ -82,10 +82,9 @@ public class SelectSongV2 extends ListActivity {
         	else
         		msg = String.format("CAVSBOOK - %d songs.", sc);
         	mtitleText.setText(msg);        		        	        		          	        	
-        	// Only the first two rows of the cursor are copied into the list, so at most two songs
-        	// are shown whatever the count in the title says. The cursor is read before any move
+        	// Every row of the cursor is copied into the list. The cursor is read before any move
         	// call, so this relies on it already being on its first row.
-        	for (int i=0;i<2;i++){    			
+        	for (int i=0;i<sc;i++){    			
     			m_sl.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));    			
     			cursor.moveToNext(); 
     		}                

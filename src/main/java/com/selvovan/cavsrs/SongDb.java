@@ -143,25 +143,24 @@ public class SongDb {
 					str = str.substring(1);
 				}
 				 
-				// A line of one character after stripping throws here, because substring needs at
-				// least two characters.
-				String strMark = str.substring(0, 2);
+				// A line of one character, or none after stripping, has no "# " and fails the format
+				// check below.
+				String strMark = str.substring(0, Math.min(2, str.length()));
 				if (strMark.equals("# ")) {
 					skipcount++;
 					continue;
 				} else {
 					int firstmark = str.indexOf('|');
 					if( firstmark < 0 ) {
-						// The string concatenation appends the two counts as digits instead of
-						// adding them: 5 items and 2 skipped lines give "at line 52".
-						mstrError = "Invalid format [ "+str+" ] at line "+mnTotalItems+skipcount;
+						// Counts the lines read before this one: 5 items and 2 comments give "at line 7".
+						mstrError = "Invalid format [ "+str+" ] at line "+(mnTotalItems+skipcount);
 						is.close();
 						return false;
 					}
 					
 					int secondmark = str.indexOf('|', firstmark+1);
 					if( secondmark < 0 ) {
-						mstrError = "Invalid format [ "+str+" ] at line "+mnTotalItems+skipcount;
+						mstrError = "Invalid format [ "+str+" ] at line "+(mnTotalItems+skipcount);
 						is.close();
 						return false;
 					}
@@ -287,10 +286,13 @@ public class SongDb {
  		art = artist.toUpperCase();
  		 		
  		sno = -1;
- 		// A query of digits only is also treated as a song number; its value must fit in an int or
- 		// parseInt throws.
+ 		// A query of digits only is also treated as a song number; one too long for an int is
+ 		// matched as text only.
  		if( isNumeric(art) ) {
- 			sno = Integer.parseInt(art);
+ 			try {
+ 				sno = Integer.parseInt(art);
+ 			} catch( NumberFormatException e ) {
+ 			}
 		}
  		
 		for( i = 0; i < mnTotalItems; i++ ) {
@@ -385,7 +387,10 @@ public class SongDb {
  		 		
  		sno = -1;
  		if( isNumeric(ttl) ) {
- 			sno = Integer.parseInt(ttl);
+ 			try {
+ 				sno = Integer.parseInt(ttl);
+ 			} catch( NumberFormatException e ) {
+ 			}
 		}
  		
 		for( i = 0; i < mnTotalItems; i++ ) {

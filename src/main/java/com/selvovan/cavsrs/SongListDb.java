@@ -91,8 +91,8 @@ public class SongListDb {
   
   public boolean deleteEntry(long rowIndex) {
     
-    // rowIndex is a long, so concatenating it into the WHERE clause cannot add extra SQL.
-    return mDbHelper.mDb.delete(MyDB_TABLE, KEY_ID + " = " + rowIndex, null) > 0;
+    // The FTS3 table never fills its _id column; a row is found by the rowid that insert returns.
+    return mDbHelper.mDb.delete(MyDB_TABLE, "rowid = ?", new String[] { String.valueOf(rowIndex) }) > 0;
   }
 
   public boolean deleteAllEntries() {
@@ -374,8 +374,8 @@ public class SongListDb {
 	public int updateEntry(long rowIndex, String sno, String title,
 			String artist, String lyric) {
 
-		// rowIndex is a long, so building the WHERE clause from it needs no binding.
-		String where = new String(KEY_ID + " = " + rowIndex);
+		// Rows are found by the rowid that insert returns; the FTS3 _id column stays empty.
+		String where = "rowid = ?";
 
 		// data to update for the given rowIndex
 		ContentValues newValues = new ContentValues();
@@ -386,13 +386,13 @@ public class SongListDb {
 		newValues.put(KEY_LYRIC, lyric);
 
 		// Update it in the database.
-		return mDb.update(MyDB_TABLE, newValues, where, null);
+		return mDb.update(MyDB_TABLE, newValues, where, new String[] { String.valueOf(rowIndex) });
 	}
 
 	public int updateEntry(long rowIndex, String lang, String sno, String title,
 			String artist, String lyric) {
 		
-		String where = new String(KEY_ID + " = " + rowIndex);
+		String where = "rowid = ?";
 		
 		// data to update for the given rowIndex
 		ContentValues newValues = new ContentValues();
@@ -403,13 +403,13 @@ public class SongListDb {
 		newValues.put(KEY_LYRIC, lyric);
 		
 		// Update it in the database.
-		return mDb.update(MyDB_TABLE, newValues, where, null);
+		return mDb.update(MyDB_TABLE, newValues, where, new String[] { String.valueOf(rowIndex) });
 	}
 
 	public int updateTempEntry(long rowIndex, String lang, String sno, String title,
 			String artist, String lyric) {
 		
-		String where = new String(KEY_ID + " = " + rowIndex);
+		String where = "rowid = ?";
 		
 		// data to update for the given rowIndex
 		ContentValues newValues = new ContentValues();
@@ -420,7 +420,7 @@ public class SongListDb {
 		newValues.put(KEY_LYRIC, lyric);
 		
 		// Update it in the database.
-		return mDb.update(MyTempDB_TABLE, newValues, where, null);
+		return mDb.update(MyTempDB_TABLE, newValues, where, new String[] { String.valueOf(rowIndex) });
 	}
    
     // left-pads the song number with zeros to 7 characters

@@ -250,7 +250,7 @@ public class ConnectionTest {
 	@Test
 	public void songListDbFindsEntriesByTitlePrefixAndNumber() {
 		SongListDb db = new SongListDb(RuntimeEnvironment.getApplication()).open();
-		db.insertEntry("eng", "105", "Sunday in Brass", "The Lanterns", "");
+		long row = db.insertEntry("eng", "105", "Sunday in Brass", "The Lanterns", "");
 		db.insertEntry("spa", "402", "Camino del Sol", "Diego Fuentes", "");
 		Cursor c = db.getTitleMatches("Sun");
 		assertEquals(1, c.getCount());
@@ -258,6 +258,13 @@ public class ConnectionTest {
 		c = db.getNumberMatches("0000402");
 		assertEquals("Camino del Sol", c.getString(c.getColumnIndex(SongListDb.KEY_TITLE)));
 		assertNull(db.getTitleMatches("Moon"));
+
+		// rows are updated and deleted by the index that insert gave
+		assertEquals(1, db.updateEntry(row, "105", "Sunday in Silver", "The Lanterns", ""));
+		c = db.getNumberMatches("0000105");
+		assertEquals("Sunday in Silver", c.getString(c.getColumnIndex(SongListDb.KEY_TITLE)));
+		assertTrue(db.deleteEntry(row));
+		assertNull(db.getNumberMatches("0000105"));
 		db.close();
 	}
 

@@ -56,10 +56,15 @@ public class SongListTest extends ConnectedScreens {
 	}
 
 	@Test
-	public void searchByArtistWithNoMatchSaysSo() {
+	public void searchWithNoMatchSaysSo() {
 		SelectSong screen = driver.search(1, "Nobody");
 		Driver.waitFor(() -> Driver.title(screen).contains("Nobody"));
 		assertEquals("CAVSBOOK no songs found for 'Nobody'", Driver.title(screen));
+
+		// digits too many for a song number are searched as text
+		SelectSong number = driver.search(0, "12345678901");
+		Driver.waitFor(() -> Driver.title(number).contains("1234"));
+		assertEquals("CAVSBOOK no songs found for '12345678901'", Driver.title(number));
 	}
 
 	@Test

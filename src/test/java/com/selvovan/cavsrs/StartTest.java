@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -72,6 +73,16 @@ public class StartTest {
 				&& Driver.title(driver.main.get()).contains("connected, 15 songs")));
 		assertEquals(updates, driver.server.requests(0x0120));
 		assertEquals(written, book.lastModified());
+	}
+
+	@Test
+	public void songListWithAOneCharacterLineStillStarts() throws Exception {
+		CavsApplication app = (CavsApplication) org.robolectric.RuntimeEnvironment.getApplication();
+		Files.write(app.getFileStreamPath(SongDb.LIST_DB_FILE).toPath(),
+				"eng|101|Blue Harbor Lights|Mira Cole\nx\n".getBytes("UTF-8"));
+		ActivityController<CavsReservSys> main = Robolectric.buildActivity(CavsReservSys.class).setup();
+		assertTrue(Driver.waitFor(() -> Driver.title(main.get()).equals("CAVSBOOK - server not set, 1 songs")));
+		main.pause().stop().destroy();
 	}
 
 	@Test
