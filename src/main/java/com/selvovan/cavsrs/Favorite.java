@@ -757,7 +757,8 @@ public class Favorite extends Activity {
 	 * Merges the numbers picked in the search activity into the favorite list. A number is skipped
 	 * if it is already present or if add refuses it. New rows are labelled after the current row
 	 * count, as refreshList labels them: with 3 rows shown and 2 songs added, they read "4)" and
-	 * "5)". If anything was added, the list is saved at once and the view is refreshed.
+	 * "5)". If anything was added, the list is saved at once and the rows are rebuilt from the
+	 * slots, so a song that filled a gap shows in its slot's place.
 	 */
 	private void addItems() {
 		String strTitle;
@@ -785,7 +786,7 @@ public class Favorite extends Activity {
 		}
 		if (cnt > 0) {
 			saveList();
-			mAdapter.notifyDataSetChanged();
+			refreshList();
 
 			Toast.makeText(getApplicationContext(), "added " + cnt + " songs.",
 					Toast.LENGTH_SHORT).show();
