@@ -127,7 +127,8 @@ public class RemoteTest extends ConnectedScreens {
 	@Test
 	public void hostMessageBecomesNotificationThatOpensIt() {
 		NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(R.drawable.stat_con, shadowOf(nm).getNotification(CavsBackService.MOOD_NOTIFICATIONS).icon);
+		// the service sets its state just before it posts the connected notification
+		assertTrue(Driver.waitFor(() -> shadowOf(nm).getNotification(CavsBackService.MOOD_NOTIFICATIONS).icon == R.drawable.stat_con));
 
 		driver.server.message("Happy hour at nine");
 		assertTrue(Driver.waitFor(() -> shadowOf(nm).getNotification(CavsBackService.MOOD_MSG_NOTIFICATIONS) != null));
