@@ -1074,11 +1074,7 @@ public class CavsBackService extends Service {
 
 		private void disconnectServer() {
 			if (sChannel != null) {
-				try {
-					sChannel.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// connectionLost closes the channel
 				connectionLost();
 				notifyClear();
 			}

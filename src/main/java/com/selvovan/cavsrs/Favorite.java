@@ -755,18 +755,13 @@ public class Favorite extends Activity {
 
 	/**
 	 * Merges the numbers picked in the search activity into the favorite list. A number is skipped
-	 * if it is already present or if add refuses it. New rows are labelled after the current row
-	 * count, as refreshList labels them: with 3 rows shown and 2 songs added, they read "4)" and
-	 * "5)". If anything was added, the list is saved at once and the rows are rebuilt from the
-	 * slots, so a song that filled a gap shows in its slot's place.
+	 * if it is already present or if add refuses it. If anything was added, the list is saved at
+	 * once and refreshList rebuilds the rows from the slots: with 3 songs listed and 2 added, the
+	 * new rows read "4)" and "5)", and a song that filled a gap shows in its slot's place.
 	 */
 	private void addItems() {
-		String strTitle;
-		String strArtist;
-		String strNumber;
 		int cnt = 0;
 		int sno;
-		int index = mListVw.getCount();
 
 		for (int n = 0; n < 128; n++) {
 			sno = mNums[n];
@@ -776,12 +771,6 @@ public class Favorite extends Activity {
 			if (!mFavoriteList.add(sno)) {
 				continue;
 			}
-			strNumber = String.format("%d", sno);
-			strTitle = SongDb.findTitle(sno);
-			strArtist = SongDb.findArtist(sno);
-
-			mSongList.add(new Songlist(index + cnt + 1, strNumber, strTitle,
-					strArtist));
 			cnt++;
 		}
 		if (cnt > 0) {

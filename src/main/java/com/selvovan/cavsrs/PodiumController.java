@@ -213,18 +213,7 @@ public class PodiumController extends Activity implements View.OnClickListener {
 	public void onPause(){
 		super.onPause();
 		// A screen out of sight keeps neither the screen nor Wi-Fi awake, nor polls the server.
-		if(mTimer != null){
-			mTimer.cancel();
-			mTimer = null;
-		}
-		if(mWifiLock != null){
-			mWifiLock.release();
-			mWifiLock = null;
-		}
-		if(mWl != null){
-			mWl.release();
-			mWl = null;
-		}
+		unlockPower();
 	}
 
 	private void refreshList(){
@@ -401,8 +390,13 @@ public class PodiumController extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		unlockPower();
+	}
+
+	/** Stops the polling timer and lets go of the locks that lockPower took. */
+	private void unlockPower(){
 		if(mTimer != null){
-			// Stopped first so no further ticks post refreshes to a destroyed activity.
+			// Stopped first so no further ticks post refreshes to a screen that is going.
 			mTimer.cancel();
 			mTimer = null;
 		}

@@ -149,13 +149,13 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 					}
 					refreshView();
 					break;
-				// Sent once after every MSG_UPDATE batch, so the list is shown and redrawn only
-				// when mIndexList is complete; clearing mbReloadList re-enables sorting.
+				// Sent once after every MSG_UPDATE batch, each of which told the adapter, so the
+				// list is shown only when mIndexList is complete; clearing mbReloadList re-enables
+				// sorting.
 				case MSG_DONE:
 					mListContainer.setVisibility(View.VISIBLE);
 					mLoadingContainer.setVisibility(View.GONE);
 					mbReloadList = false;
-					refreshView();
 					break;
 				case MSG_ADD_FAV_LIST:
 					addFavoriteItem();

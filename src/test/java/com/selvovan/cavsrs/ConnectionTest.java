@@ -83,43 +83,43 @@ public class ConnectionTest {
 		return ((CavsApplication) RuntimeEnvironment.getApplication()).getServiceBinder();
 	}
 
-	private static List<String> events(List<String> events, CavsBookService[] book) {
-		book[0] = new CavsBookService(new Handler(Looper.getMainLooper()) {
+	/** A session whose handler notes each state and toast it is sent. */
+	private static CavsBookService session(List<String> events) {
+		return new CavsBookService(new Handler(Looper.getMainLooper()) {
 			public void handleMessage(android.os.Message msg) {
 				events.add(msg.what == 1 ? "state " + msg.arg1 : msg.getData().getString("toast"));
 			}
 		});
-		return events;
 	}
 
 	@Test
 	public void bookServiceConnectsSendsAndReportsDisconnect() throws Exception {
-		CavsBookService[] book = new CavsBookService[1];
-		CavsBookService[] other = new CavsBookService[1];
-		List<String> events = events(new ArrayList<>(), book);
-		List<String> otherEvents = events(new ArrayList<>(), other);
+		List<String> events = new ArrayList<>();
+		List<String> otherEvents = new ArrayList<>();
+		CavsBookService book = session(events);
+		CavsBookService other = session(otherEvents);
 		try (ServerSocket server = listen(3838)) {
-			book[0].connect(LOOPBACK);
+			book.connect(LOOPBACK);
 			Socket peer = server.accept();
 			assertTrue(Driver.waitFor(() -> events.contains("state " + CavsBookService.STATE_CONNECTED)));
 			assertEquals("state " + CavsBookService.STATE_CONNECTING, events.get(0));
 
-			book[0].send(new byte[] { 'C', 'A', 'V', 'S', 9 }, 4);
+			book.send(new byte[] { 'C', 'A', 'V', 'S', 9 }, 4);
 			assertArrayEquals(new byte[] { 'C', 'A', 'V', 'S' }, read(peer, 4));
 
 			// A newer session has its own socket: stopping the first one leaves it up
-			other[0].connect(LOOPBACK);
+			other.connect(LOOPBACK);
 			Socket otherPeer = server.accept();
 			assertTrue(Driver.waitFor(() -> otherEvents.contains("state " + CavsBookService.STATE_CONNECTED)));
-			book[0].stop();
+			book.stop();
 			peer.setSoTimeout(10000);
 			assertEquals(-1, peer.getInputStream().read());
-			other[0].send(new byte[] { 'C', 'A', 'V', 'S' }, 4);
+			other.send(new byte[] { 'C', 'A', 'V', 'S' }, 4);
 			assertArrayEquals(new byte[] { 'C', 'A', 'V', 'S' }, read(otherPeer, 4));
 			otherPeer.close();
 			assertTrue(Driver.waitFor(() -> otherEvents.contains("disconnected.")));
 		}
-		other[0].stop();
+		other.stop();
 	}
 
 	@Test
