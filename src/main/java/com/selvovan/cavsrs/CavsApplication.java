@@ -33,9 +33,9 @@ public class CavsApplication extends Application {
 			mConfig.initConfig();
 		
 		bindIntent = new Intent(this,	CavsBackService.class);
-		// Flag 0x01 asks the system to create the service on binding; startService below keeps it
-		// running after unbinding.
-		boolean ret = bindService(bindIntent, mConnection, 0x01);
+		// BIND_AUTO_CREATE asks the system to create the service on binding; startService below
+		// keeps it running after unbinding.
+		boolean ret = bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
 		if (!ret)  Log.d(TAG, "service binding error.");
 		
 		

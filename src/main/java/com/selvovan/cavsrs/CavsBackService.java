@@ -410,10 +410,10 @@ public class CavsBackService extends Service {
 			txBuf.clear();
 			if (mstrUserPassword == null) {
 				setHeader(txBuf, REQ_SET_FAVORITE,
-						MaxCustomerNameLength * 2 + 128 * 4);
+						MaxCustomerNameLength * 2 + FavoriteList.MaxFavoriteList * 4);
 			} else {
 				setHeader(txBuf, REQ_SET_FAVORITE,
-						MaxCustomerNameLength * 4 + 128 * 4);
+						MaxCustomerNameLength * 4 + FavoriteList.MaxFavoriteList * 4);
 			}
 			len = mstrUserName.length();
 			// Max name length is 20 characters...
@@ -441,7 +441,7 @@ public class CavsBackService extends Service {
 				}
 			}
 
-			for (n = 0; n < 128; n++) {
+			for (n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 				txBuf.putInt(mFavoriteList[n]);
 			}
 
@@ -459,7 +459,7 @@ public class CavsBackService extends Service {
 		private void clearFavoriteList() {
 			int n;
 
-			for (n = 0; n < 128; n++) {
+			for (n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 				mFavoriteList[n] = 0;
 			}
 		}
@@ -467,7 +467,7 @@ public class CavsBackService extends Service {
 		private void copyFavoriteList() {
 			int n;
 
-			for (n = 0; n < 128; n++) {
+			for (n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 				mFavoriteList[n] = rxBuf.getInt();
 				if (mFavoriteList[n] > 0) {
 				}
@@ -1086,7 +1086,7 @@ public class CavsBackService extends Service {
 		super.onCreate();
 		miState = STATE_NONE;
 		mbInit = false;
-		mFavoriteList = new int[128];
+		mFavoriteList = new int[FavoriteList.MaxFavoriteList];
 		mContext = getApplicationContext();
 		mDb = new SongListDb(mContext);
 		mDb.open();
@@ -1335,7 +1335,7 @@ public class CavsBackService extends Service {
 	}
 
 	public int getFavoriteItem(int n) {
-		if (n < 0 || n >= 128) {
+		if (n < 0 || n >= FavoriteList.MaxFavoriteList) {
 			return -1;
 		}
 		return mFavoriteList[n];
@@ -1346,7 +1346,7 @@ public class CavsBackService extends Service {
 		int n;
 
 		cc = 0;
-		for (n = 0; n < 128; n++) {
+		for (n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 			if (mFavoriteList[n] > 0) {
 				cc++;
 			}
@@ -1355,7 +1355,7 @@ public class CavsBackService extends Service {
 	}
 
 	public synchronized void saveFavoriteList(int favList[]) {
-		for (int n = 0; n < 128; n++) {
+		for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 			mFavoriteList[n] = favList[n];
 		}
 		miRequestService = REQ_SET_FAVORITE;
@@ -1514,13 +1514,13 @@ public class CavsBackService extends Service {
 								// 2 : rejected
 								// 3 : N/A
 		if (miConnectionStatus != STATE_LOGIN) {
-			return 3;
+			return BOOK_RESP_CANCELED;
 		} else if (miRespBook == 0) {
-			return 2;
+			return BOOK_RESP_REJECTED;
 		} else if (miRespBook > 0) {
-			return 1;
+			return BOOK_RESP_CONFIRMED;
 		} else {
-			return 0;
+			return BOOK_RESP_WAIT;
 		}
 	}
 

@@ -92,7 +92,7 @@ public class CavsConfig {
 	public void initConfig()
 	{
 		try {
-    		FileOutputStream outstream = mContext.openFileOutput(CONFIG_FILE, 0);
+    		FileOutputStream outstream = mContext.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE);
     		DataOutputStream out = new DataOutputStream(outstream);
     		out.writeInt(miServerIp);
     		out.writeLong(mlDbTimeStamp);
@@ -102,7 +102,7 @@ public class CavsConfig {
     		int	len = 4;
             for(int n = 0; n < len; n++) 
             	out.writeByte('0');
-            for(int n = 0; n < 8 - len; n++) 
+            for(int n = 0; n < PINCODE_LEN - len; n++) 
             	out.write(0);
             
             out.writeInt(0);
@@ -120,7 +120,7 @@ public class CavsConfig {
 	public void saveConfig()
 	{
 		try {
-    		FileOutputStream outstream = mContext.openFileOutput(CONFIG_FILE, 0);
+    		FileOutputStream outstream = mContext.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE);
     		DataOutputStream out = new DataOutputStream(outstream);
     		out.writeInt(miServerIp);
     		out.writeLong(mlDbTimeStamp);

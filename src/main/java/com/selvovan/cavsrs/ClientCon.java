@@ -14,7 +14,7 @@ public class ClientCon
 	public static final int SOCK_STAT_IDLE			= 0;
 	public static final int SOCK_STAT_CONNECTED	= 1;
 	
-	public int miStatus = 0;
+	public int miStatus = SOCK_STAT_IDLE;
 	public static Socket	 s = null;
 	public static String	mstrError;
 
@@ -27,7 +27,7 @@ public class ClientCon
 	{
 		// Returns 1, reporting success, without connecting when a socket already exists or the
 		// status is set.
-		if ((s != null) || (miStatus != 0)) return(1);
+		if ((s != null) || (miStatus != SOCK_STAT_IDLE)) return(1);
 
 		try {
         	s = new Socket();
@@ -48,9 +48,9 @@ public class ClientCon
 	
 	public void Close() 
 	{
-		if (miStatus != 0)
+		if (miStatus != SOCK_STAT_IDLE)
 		{
-			miStatus = 0;
+			miStatus = SOCK_STAT_IDLE;
 			try {
 				s.close();
 			} catch (IOException e) {

@@ -61,7 +61,7 @@ public class Favorite extends Activity {
 
 	/**
 	 * Fetched once in onCreate from the application object; most UI paths check it for null and
-	 * for connection status 10 before calling it.
+	 * for connection status STATE_LOGIN before calling it.
 	 */
 	private CavsBackService mServiceBinder;
 
@@ -185,19 +185,19 @@ public class Favorite extends Activity {
 						// next tick.
 						int st = mServiceBinder.bookStatus();
 						switch (st) {
-						case 1:
+						case CavsBackService.BOOK_RESP_CONFIRMED:
 							// The flag is cleared before posting so the next tick cannot post the
 							// same result twice.
 							mbWaitBookResult = false;
 							mHandler.sendMessage(mHandler
 									.obtainMessage(MsgBookConfirmed));
 							break;
-						case 2:
+						case CavsBackService.BOOK_RESP_REJECTED:
 							mbWaitBookResult = false;
 							mHandler.sendMessage(mHandler
 									.obtainMessage(MsgBookRejected));
 							break;
-						case 3:
+						case CavsBackService.BOOK_RESP_CANCELED:
 							mbWaitBookResult = false;
 							mHandler.sendMessage(mHandler
 									.obtainMessage(MsgBookNoConnect));
@@ -251,7 +251,7 @@ public class Favorite extends Activity {
 
 		mFavoriteList = new FavoriteList();
 
-		mNums = new int[128];
+		mNums = new int[FavoriteList.MaxFavoriteList];
 
 		CavsApplication app = (CavsApplication) (CavsApplication) getApplicationContext();
 		mServiceBinder = app.getServiceBinder();
@@ -266,13 +266,13 @@ public class Favorite extends Activity {
 		mSongList = new ArrayList<Songlist>();
 		mListVw = (ListView) findViewById(R.id.favorite_list_vw);
 
-		// A tap books the song only when the connection status is 10; bookItem opens the booking
-		// dialog and always returns false, so the activity stays open.
+		// A tap books the song only when the connection status is STATE_LOGIN; bookItem opens the
+		// booking dialog and always returns false, so the activity stays open.
 		mListVw.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View child,
 					int position, long id) {
 				if (mServiceBinder != null) {
-					if (mServiceBinder.connectionStatus() == 10) {
+					if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 						if (bookItem(position, slotAt(position)))
 							finish();
 					}
@@ -286,7 +286,7 @@ public class Favorite extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View child,
 					int position, long id) {
 				if (mServiceBinder != null) {
-					if (mServiceBinder.connectionStatus() == 10) {
+					if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 						deleteFromFavoriteList(slotAt(position));
 					} else {
 						// not login
@@ -402,7 +402,7 @@ public class Favorite extends Activity {
 	 * shows slots 0 and 2 at rows 0 and 1. Returns -1 past the last filled slot.
 	 */
 	private int slotAt(int position) {
-		for (int n = 0; n < 128; n++) {
+		for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 			if (mFavoriteList.getNumber(n) > 0 && position-- == 0)
 				return n;
 		}
@@ -415,7 +415,7 @@ public class Favorite extends Activity {
 	 * service here; the change reaches it through saveList later.
 	 */
 	private void deleteFromFavoriteList(int index) {
-		if (index < 0 || index >= 128)
+		if (index < 0 || index >= FavoriteList.MaxFavoriteList)
 			return;
 
 		int sno = mFavoriteList.getNumber(index);
@@ -438,7 +438,7 @@ public class Favorite extends Activity {
 	private void getUserInfo() {
 
 		if (mServiceBinder != null) {
-			if (mServiceBinder.connectionStatus() == 10) {
+			if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View view = factory.inflate(R.layout.uname_dialog, null);
 				mDlg = new AlertDialog.Builder(this)
@@ -485,7 +485,7 @@ public class Favorite extends Activity {
 	 */
 	private void newUser() {
 		if (mServiceBinder != null) {
-			if (mServiceBinder.connectionStatus() == 10) {
+			if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View textEntryView = factory.inflate(
 						R.layout.new_user_dialog, null);
@@ -579,13 +579,13 @@ public class Favorite extends Activity {
 	 */
 	private void addSongByArtist() {
 		if (mServiceBinder != null) {
-			if (mServiceBinder.connectionStatus() == 10) {
+			if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 				if (mbLoaded == false) {
 					Toast.makeText(getApplicationContext(),
 							"List not loaded!!!", Toast.LENGTH_SHORT).show();
 				} else {
 					int cnt = mServiceBinder.getFavoriteItemCount();
-					if (cnt >= 128) {
+					if (cnt >= FavoriteList.MaxFavoriteList) {
 						Toast.makeText(getApplicationContext(),
 								"FavoriteList full!!!", Toast.LENGTH_SHORT)
 								.show();
@@ -674,13 +674,13 @@ public class Favorite extends Activity {
 	 */
 	private void addSongByTitle() {
 		if (mServiceBinder != null) {
-			if (mServiceBinder.connectionStatus() == 10) {
+			if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 				if (mbLoaded == false) {
 					Toast.makeText(getApplicationContext(),
 							"List not loaded!!!", Toast.LENGTH_SHORT).show();
 				} else {
 					int cnt = mServiceBinder.getFavoriteItemCount();
-					if (cnt >= 128) {
+					if (cnt >= FavoriteList.MaxFavoriteList) {
 						Toast.makeText(getApplicationContext(),
 								"FavoriteList full!!!", Toast.LENGTH_SHORT)
 								.show();
@@ -763,7 +763,7 @@ public class Favorite extends Activity {
 		int cnt = 0;
 		int sno;
 
-		for (int n = 0; n < 128; n++) {
+		for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 			sno = mNums[n];
 			if (mFavoriteList.find(sno)) {
 				continue;
@@ -823,12 +823,12 @@ public class Favorite extends Activity {
 
 	/**
 	 * Sends the whole mNumbers array of the favorite list to the service; when the service is
-	 * missing or the status is not 10, nothing is sent and no message is shown.
+	 * missing or the status is not STATE_LOGIN, nothing is sent and no message is shown.
 	 */
 	private void saveList() {
 
 		if (mServiceBinder != null) {
-			if (mServiceBinder.connectionStatus() == 10) {
+			if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 				mServiceBinder.saveFavoriteList(mFavoriteList.mNumbers);
 			}
 		}
@@ -1022,7 +1022,7 @@ public class Favorite extends Activity {
 	 */
 	private void askNewUser() {
 		if (mServiceBinder != null) {
-			if (mServiceBinder.connectionStatus() == 10) {
+			if (mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 				String arg = "Create new list for '" + mstrUserName + "'?";
 				AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 				dlg.setTitle("New User")
@@ -1266,7 +1266,7 @@ public class Favorite extends Activity {
 
 		mFavoriteList.reset();
 
-		for (int n = 0; n < 128; n++) {
+		for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 			number = mServiceBinder.getFavoriteItem(n);
 			if (number > 0)
 				mFavoriteList.setNumber(n, number);
@@ -1287,13 +1287,13 @@ public class Favorite extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 
-			for (int n = 0; n < 128; n++) {
+			for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 				// Cleared first so numbers from an earlier selection cannot remain behind the new
 				// ones.
 				mNums[n] = 0;
 			}
 
-			for (int n = 0; n < 128; n++) {
+			for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 				arg = String.format("index%d", n);
 				strNum = data.getStringExtra(arg);
 
@@ -1355,7 +1355,7 @@ public class Favorite extends Activity {
 			String strArtist;
 			String strNumber;
 
-			for (int n = 0; n < 128; n++) {
+			for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 				number = mFavoriteList.getNumber(n);
 				if (number <= 0)
 					continue;

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -148,7 +149,7 @@ public class FavoriteOld extends Activity {
 		// Local mirror of the favorite slots; refreshList fills it from the service and saveList
 		// sends its mNumbers back.
 		mFavoriteList = new FavoriteList();
-		mNums = new int[128];
+		mNums = new int[FavoriteList.MaxFavoriteList];
 		
 		mBindIntent = new Intent(this, CavsBackService.class);
 		// Binding is asynchronous, so mServiceBinder is still null for the rest of onCreate and
@@ -169,11 +170,10 @@ public class FavoriteOld extends Activity {
 	    
 		mListVw = (ListView)findViewById(R.id.favorite_list_vw);
 		mListVw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			// Taps do nothing unless the service reports status 10; the activity closes only when
+			// Taps do nothing unless the service reports STATE_LOGIN; the activity closes only when
 			// bookItem returns true.
 			public void onItemClick(AdapterView parent, View child, int position, long id) {
-				// connection status 10: connection established
-				if ( mServiceBinder == null || mServiceBinder.connectionStatus() != 10)
+				if ( mServiceBinder == null || mServiceBinder.connectionStatus() != CavsBackService.STATE_LOGIN)
 					;
 				else if ( bookItem(position, id) )
 					finish();
@@ -231,7 +231,7 @@ public class FavoriteOld extends Activity {
 	}
 
 	private void getUserInfo() {
-		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != 10)
+		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != CavsBackService.STATE_LOGIN)
 			Toast.makeText(getApplicationContext(), "Server not connected!!!", Toast.LENGTH_SHORT).show();
 		else {
 			View vw = LayoutInflater.from(this).inflate(R.layout.user_dialog, null);
@@ -265,7 +265,7 @@ public class FavoriteOld extends Activity {
 	
 	private void newUser() {
 
-		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != 10)
+		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != CavsBackService.STATE_LOGIN)
 			Toast.makeText(getApplicationContext(), "Server not connected!!!", Toast.LENGTH_SHORT).show();
 		else {
 		
@@ -333,11 +333,11 @@ public class FavoriteOld extends Activity {
 	}
 
 	private void addSongByArtist() {
-		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != 10)
+		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != CavsBackService.STATE_LOGIN)
 			Toast.makeText(getApplicationContext(), "Server not connected!!!", Toast.LENGTH_SHORT).show();
 		else if ( !mbLoaded )
 			Toast.makeText(getApplicationContext(), "List not loaded!!!", Toast.LENGTH_SHORT).show();
-		else if ( mServiceBinder.getFavoriteItemCount() >= 128 )
+		else if ( mServiceBinder.getFavoriteItemCount() >= FavoriteList.MaxFavoriteList )
 			Toast.makeText(getApplicationContext(), "FavoriteList full!!!", Toast.LENGTH_SHORT).show();
 		else {
 		
@@ -375,11 +375,11 @@ public class FavoriteOld extends Activity {
 	}
 	
 	private void addSongByTitle() {
-		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != 10)
+		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != CavsBackService.STATE_LOGIN)
 			Toast.makeText(getApplicationContext(), "Server not connected!!!", Toast.LENGTH_SHORT).show();
 		else if ( !mbLoaded )
 			Toast.makeText(getApplicationContext(), "List not loaded!!!", Toast.LENGTH_SHORT).show();
-		else if ( mServiceBinder.getFavoriteItemCount() >= 128 )
+		else if ( mServiceBinder.getFavoriteItemCount() >= FavoriteList.MaxFavoriteList )
 			Toast.makeText(getApplicationContext(), "FavoriteList full!!!", Toast.LENGTH_SHORT).show();
 		else {
 		
@@ -415,7 +415,7 @@ public class FavoriteOld extends Activity {
 		// New rows are numbered after the rows already in the list; with 5 rows shown, the first
 		// added song gets index 6.
 		int index = mListVw.getCount();
-		for ( int n = 0; n < 128; n++ ) {
+		for ( int n = 0; n < FavoriteList.MaxFavoriteList; n++ ) {
 			// find first, so numbers already in the favorite list are skipped; a row is added only
 			// when FavoriteList.add also reports success.
 			if ( mFavoriteList.find(mNums[n]) == false && mFavoriteList.add(mNums[n]) == true ) {
@@ -462,7 +462,7 @@ public class FavoriteOld extends Activity {
 	private void saveList() {
 		// With no connected service the save is silently skipped and local changes stay only in
 		// mFavoriteList.
-		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != 10)
+		if ( mServiceBinder == null || mServiceBinder.connectionStatus() != CavsBackService.STATE_LOGIN)
 			;
 		else
 			mServiceBinder.saveFavoriteList(mFavoriteList.mNumbers);
@@ -476,8 +476,7 @@ public class FavoriteOld extends Activity {
     	else {
     		tv.setText("Favorite - " + str);
     	}
-    	// -1 is the colour int 0xFFFFFFFF, opaque white.
-    	tv.setTextColor(-1);
+    	tv.setTextColor(Color.WHITE);
     }
     
     private void toast(String str) {
@@ -499,7 +498,7 @@ public class FavoriteOld extends Activity {
 		// Reset then refill, so the local FavoriteList always matches the service slots just read.
 		mbLoaded = true;
 		mFavoriteList.reset();
-		for ( int n = 0; n < 128; n++ ) {
+		for ( int n = 0; n < FavoriteList.MaxFavoriteList; n++ ) {
 			int sno = mServiceBinder.getFavoriteItem(n);
 			// Slots holding zero or a negative number count as empty; a number missing from
 			// SongListDb is skipped too, so the list can have gaps.
@@ -594,12 +593,12 @@ public class FavoriteOld extends Activity {
 		
 		int cnt = 0;
 		// Cleared first so numbers from an earlier pick cannot leak past this pick's count.
-		for (int n = 0; n < 128; n++) 	// clear every result entry
+		for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) 	// clear every result entry
 			mNums[n] = 0;
 
 		// Extras are keyed "index0" to "index127"; gaps are packed to the front, so index2="15"
 		// and index7="40" give mNums[0]=15, mNums[1]=40 and cnt=2.
-		for (int n = 0; n < 128; n++) {
+		for (int n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 			String arg = String.format("index%d", n); 
 			String strNum = data.getStringExtra(arg);
 			if ( strNum != null ) {
@@ -650,15 +649,15 @@ public class FavoriteOld extends Activity {
 						// countdown expires.
 						int st = mServiceBinder.bookStatus();
 						switch (st) {
-						case 1:		// confirmed
+						case CavsBackService.BOOK_RESP_CONFIRMED:
 							mbWaitBookResult = false;
 							mHandler.sendMessage(mHandler.obtainMessage(MSG_BOOK_CONFIRMED));
 							break;
-						case 2:		// rejected
+						case CavsBackService.BOOK_RESP_REJECTED:
 							mbWaitBookResult = false;
 							mHandler.sendMessage(mHandler.obtainMessage(MSG_BOOK_REJECTED));
 							break;
-						case 3:		// no connect
+						case CavsBackService.BOOK_RESP_CANCELED:		// no connect
 							mbWaitBookResult = false;
 							mHandler.sendMessage(mHandler.obtainMessage(MSG_BOOK_NO_CONNECT));
 							break;

@@ -351,9 +351,9 @@ public class PodiumController extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		int rccode = -1;
 
-		// 0x0A is the only connection state that allows sending; any other state shows a toast and
-		// sends nothing.
-		if(mServiceBinder == null || mServiceBinder.connectionStatus() != 0x0A){
+		// STATE_LOGIN is the only connection state that allows sending; any other state shows a toast
+		// and sends nothing.
+		if(mServiceBinder == null || mServiceBinder.connectionStatus() != CavsBackService.STATE_LOGIN){
 			Toast.makeText(this, "Server not connected." , Toast.LENGTH_SHORT).show();
 			return;
 		}

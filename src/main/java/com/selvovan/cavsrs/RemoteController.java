@@ -260,7 +260,7 @@ public class RemoteController extends Activity implements View.OnClickListener
     mTextVw.setText("");
     // Entries 1 to 31 go into the queue text. Values of 0 or below are skipped, and a missing
     // title leaves just the bracketed number.
-    for (n = 1; n < 32; n++)
+    for (n = 1; n < CavsBackService.MaxBookList; n++)
     {
        sno = mServiceBinder.getBookList(n);
        if (sno > 0)
@@ -286,8 +286,7 @@ public class RemoteController extends Activity implements View.OnClickListener
     // (0x200), so only mapped keys get sent.
     int rcCode = -1;
 
-    // 10: connected to the server
-    if (mServiceBinder != null && mServiceBinder.connectionStatus() == 10)
+    if (mServiceBinder != null && mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN)
     {
        switch (v.getId())
        {

@@ -163,7 +163,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 				case MSG_BOOK:
 					Toast.makeText(
 							getApplicationContext(),
-							mstrSelectedNum + " pitch " + miPitchOffset + "tempo " + miTempoOffset, 1).show();
+							mstrSelectedNum + " pitch " + miPitchOffset + "tempo " + miTempoOffset, Toast.LENGTH_LONG).show();
 					if (bDbg) {
 						Log.d(TAG, mstrSelectedNum + "-> pitch " + miPitchOffset + "tempo " + miTempoOffset);
 					}
@@ -185,7 +185,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 				// progress dialog to be open.
 				case MSG_BOOK_DISABLED:
 					Toast.makeText(
-							getApplicationContext(), "This function disabled.", 1).show();
+							getApplicationContext(), "This function disabled.", Toast.LENGTH_LONG).show();
 					break;
 				case MSG_BOOK_TIMEOUT:
 					displayBookResult("Waiting timeout");
@@ -231,15 +231,15 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 				CavsApplication instance = (CavsApplication) getApplicationContext();
 
 				// Booking is offered only when the service exists and connectionStatus() returns
-				// 10; a missing service and any other status get different toasts.
-				if (mServiceBinder != null && mServiceBinder.connectionStatus() == 10) {
+				// STATE_LOGIN; a missing service and any other status get different toasts.
+				if (mServiceBinder != null && mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 					if (bookItem(position, id)) {
 						finish();
 					}
 				} else if (mServiceBinder == null) {
-					Toast.makeText(instance, "Server not connected.", 0).show();
+					Toast.makeText(instance, "Server not connected.", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(instance, "Device not login.", 0).show();
+					Toast.makeText(instance, "Device not login.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -249,14 +249,14 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
 				if (mServiceBinder != null
-						&& mServiceBinder.connectionStatus() == 10) {
+						&& mServiceBinder.connectionStatus() == CavsBackService.STATE_LOGIN) {
 					// The id is used as the cursor row; ArrayAdapter reports a row's position as
 					// its id.
 					addToFavoriteList((int) id);
 				} else if (mServiceBinder == null) {
-					Toast.makeText(getApplicationContext(), "Server not connected.", 0).show();
+					Toast.makeText(getApplicationContext(), "Server not connected.", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getApplicationContext(), "Device not login.", 0).show();
+					Toast.makeText(getApplicationContext(), "Device not login.", Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			}
@@ -890,13 +890,13 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 
 					// 1: accepted, 2: not accepted, 3: no connection
 					switch (st) {
-					case 1:
+					case CavsBackService.BOOK_RESP_CONFIRMED:
 						mbWaitBookResult = false;
 
 						mHandler.sendMessage(mHandler.obtainMessage(MSG_BOOK_CONFIRMED));
 						break;
 
-					case 2:
+					case CavsBackService.BOOK_RESP_REJECTED:
 						mbWaitBookResult = false;
                         // The same status means a rejected booking or a favorite list the server
                         // has no record of, and mbFavorite chooses the message.
@@ -908,7 +908,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
                         }
 						break;
 
-					case 3:
+					case CavsBackService.BOOK_RESP_CANCELED:
 						mbWaitBookResult = false;
 
 						mHandler.sendMessage(mHandler.obtainMessage(MSG_BOOK_NO_CONNECT));
@@ -931,7 +931,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 
 		mDlgProgress.dismiss();
 
-		Toast.makeText(this.getApplicationContext(), strMsg, 1).show();
+		Toast.makeText(this.getApplicationContext(), strMsg, Toast.LENGTH_LONG).show();
 
 	}
 
