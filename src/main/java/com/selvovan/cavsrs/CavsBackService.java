@@ -263,7 +263,7 @@ public class CavsBackService extends Service {
 
 		private void sendRcKey() {
 			txBuf.clear();
-			setHeader(txBuf, REQ_REMOTE_CONTROLLER, 0, (int) miRequestRc);
+			setHeader(txBuf, REQ_REMOTE_CONTROLLER, 0, miRequestRc);
 			txBuf.flip();
 			mstrError = "";
 			try {
@@ -469,8 +469,6 @@ public class CavsBackService extends Service {
 
 			for (n = 0; n < FavoriteList.MaxFavoriteList; n++) {
 				mFavoriteList[n] = rxBuf.getInt();
-				if (mFavoriteList[n] > 0) {
-				}
 			}
 		}
 
@@ -577,7 +575,6 @@ public class CavsBackService extends Service {
 					for (n = 0; n < lenLyric; n++) {
 						numbers[n] = rxBuf.getChar();
 					}
-					String strLyric = new String(numbers, 0, lenLyric);
 				}
 				if (lenArtist > 0) {
 					for (n = 0; n < lenArtist; n++) {
@@ -650,7 +647,6 @@ public class CavsBackService extends Service {
 						for (n = 0; n < lenLyric; n++) {
 							numbers[n] = rxBuf.getChar();
 						}
-						String strLyric = new String(numbers, 0, lenLyric);
 					}
 					if (lenArtist > 0) {
 						for (n = 0; n < lenArtist; n++) {
@@ -730,11 +726,11 @@ public class CavsBackService extends Service {
 						iCurrentIndex = 0;
 						iTotalSongs = rxBuf.getInt();
 						long dbtime = rxBuf.getLong();
-						mbEnablePitch = (rxBuf.get() > 0 ? true : false);
-						mbEnableTempo = (rxBuf.get() > 0 ? true : false);
-						mbEnableSync = (rxBuf.get() > 0 ? true : false);
-						mbEnableCancel = (rxBuf.get() > 0 ? true : false);
-						mbEnableCustomerName = (rxBuf.get() > 0 ? true : false);
+						mbEnablePitch = rxBuf.get() > 0;
+						mbEnableTempo = rxBuf.get() > 0;
+						mbEnableSync = rxBuf.get() > 0;
+						mbEnableCancel = rxBuf.get() > 0;
+						mbEnableCustomerName = rxBuf.get() > 0;
 						mcRemoconMode = rxBuf.get();
 						rxBuf.get();
 						rxBuf.get(); // alignment.
@@ -789,8 +785,6 @@ public class CavsBackService extends Service {
 						if (bListUpdated) {
 							mbBooklistUpdated = true;
 						}
-						if (mbBooklistUpdated) {
-						}
 						break;
 					case RESP_BOOKLIST2:
 						bListUpdated = false;
@@ -825,8 +819,6 @@ public class CavsBackService extends Service {
 						}
 						if (bListUpdated) {
 							mbBooklistUpdated = true;
-						}
-						if (mbBooklistUpdated) {
 						}
 						mbBookListUpdateFlag = false;
 						break;
@@ -863,15 +855,12 @@ public class CavsBackService extends Service {
 						if (bListUpdated) {
 							mbBooklistUpdated = true;
 						}
-						if (mbBooklistUpdated) {
-						}
 						mbBookListUpdateFlag = false;
 						break;
 					case RESP_MESSAGE:
 						for (int n = 0; n < MaxMessageLength; n++) {
 							mchMessage[n] = rxBuf.getChar();
 						}
-						mstrHostMessage = null;
 						mstrHostMessage = new String(mchMessage);
 						notifyHostMessage();
 						break;
@@ -1158,9 +1147,6 @@ public class CavsBackService extends Service {
 	}
 
 	private void notifyClear() {
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, CavsReservSys.class), 0);
-
 		mNM.cancelAll();
 	}
 
@@ -1462,12 +1448,10 @@ public class CavsBackService extends Service {
 		if (len == 0) {
 			return null;
 		}
-		String customerName = new String(mchBookListName, offset, len);
-		return customerName;
+		return new String(mchBookListName, offset, len);
 	}
 
 	public synchronized int loadFavoriteList(String strName, String strPin) {
-		int resp = 0;
 		if (miConnectionStatus != STATE_LOGIN) {
 			return 1;
 		} else {
@@ -1476,12 +1460,10 @@ public class CavsBackService extends Service {
 			mstrUserPassword = strPin;
 			miServerResp = -1;
 		}
-		return resp;
+		return 0;
 	}
 
 	public synchronized int addNewUser(String strName, String strPin) {
-		int resp = 0;
-
 		if (miConnectionStatus != STATE_LOGIN) {
 			return 1;
 		} else {
@@ -1490,7 +1472,7 @@ public class CavsBackService extends Service {
 			mstrUserPassword = strPin;
 			miServerResp = -1;
 		}
-		return resp;
+		return 0;
 	}
 
 	public int getResponse() {

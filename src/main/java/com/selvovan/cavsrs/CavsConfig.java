@@ -81,7 +81,7 @@ public class CavsConfig {
             ipAddr[2] = (byte)(miServerIp >> 8);
             ipAddr[3] = (byte)miServerIp;
             mServerAddr = InetAddress.getByAddress(ipAddr);
-            mstrServerAddress = String.format("%d.%d.%d.%d", (int) ipAddr[0] & 0xFF, (int) ipAddr[1] & 0xFF,(int) ipAddr[2] & 0xFF, (int) ipAddr[3] & 0xFF);
+            mstrServerAddress = String.format("%d.%d.%d.%d", ipAddr[0] & 0xFF, ipAddr[1] & 0xFF, ipAddr[2] & 0xFF, ipAddr[3] & 0xFF);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

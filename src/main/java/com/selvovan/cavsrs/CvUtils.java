@@ -55,7 +55,7 @@ public class CvUtils {
 	{
 		for (int n = 0; ( (lang[n] != null) && (lang[n].length() > 0) ); n += 2)
 		{	
-			if (strCode.equals( (String)lang[n]) )
+			if (strCode.equals( lang[n]) )
 			{
 				return(short)(n);
 			}
@@ -67,7 +67,7 @@ public class CvUtils {
 	{
 		for (int n = 0; ( (lang[n] != null) && (lang[n].length() > 0) ); n += 2)
 		{	
-			if (strCode.equals( (String)lang[n]) )
+			if (strCode.equals( lang[n]) )
 			{
 				return( lang[n + 1] );
 			}
@@ -100,7 +100,7 @@ public class CvUtils {
 		long	value = 0;
 		for (int i = 0; i < 8; i++)  {
 			value = (value << 8);
-			value |= (long)(bfp[i] & 0xFF);		
+			value |= (bfp[i] & 0xFF);		
 		}
 		return(value);
 	}

@@ -253,7 +253,7 @@ public class Favorite extends Activity {
 
 		mNums = new int[FavoriteList.MaxFavoriteList];
 
-		CavsApplication app = (CavsApplication) (CavsApplication) getApplicationContext();
+		CavsApplication app = (CavsApplication) getApplicationContext();
 		mServiceBinder = app.getServiceBinder();
 
 		mTimer = new Timer();

@@ -721,7 +721,7 @@ public class FavoriteOld extends Activity {
 
 		public Songlist(int index, String number, String title, String artist, String lyric) {
 			// For index 3 and title "Song" the first line reads "3) Song".
-			this.title = new StringBuilder().append(index).append(") ").append(title).toString();
+			this.title = index + ") " + title;
 			// The number and artist form the second line, such as "[ 1234 ]  Artist"; the lyric
 			// argument is not stored.
 			this.lyric = "[ " + number + " ]  " + artist;

@@ -386,7 +386,6 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 		String entry;
 		// A fresh list replaces any earlier one, so the adapter created below never shares entries
 		// with an earlier load.
-		mIndexList = null;
 		mIndexList = new ArrayList<Integer>();
 
 		{
@@ -1013,7 +1012,7 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 				String lower = "[ " + CavsReservSys.mDb.getNumber(t) + " ]  " + CavsReservSys.mDb.getArtist(t);
 
 				if (tt != null) {
-					tt.setText(CavsReservSys.mDb.getTitle(t.intValue()));
+					tt.setText(CavsReservSys.mDb.getTitle(t));
 				}
 				if (bt != null) {
 					bt.setText(lower);
@@ -1069,7 +1068,6 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 		private String lyric;
 
 		public Songlist(final String number, final String ttl, final String artist, final String lyric) {
-			super();
 			this.title = ttl;
 			this.lyric = "[ " + CvUtils.deletePrefixZero(number) + " ]  " + artist;
 

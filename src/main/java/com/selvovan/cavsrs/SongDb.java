@@ -93,12 +93,11 @@ public class SongDb {
 	
 	// returns 0 when the number can't be parsed
 	private int convertSongNumber(String str) {		
-		int n, i;
+		int n;
 		
 		n = 0;			
 		try {
-			i = Integer.parseInt(str);
-			n = i;
+			n = Integer.parseInt(str);
 		} catch( NumberFormatException e) {
 			n = 0;			
 		}
@@ -234,12 +233,11 @@ public class SongDb {
     	
     		return new String(snum);
 		}
-		return new String(sno);
+		return sno;
 		
 	}
 	
 	private static void resetSelection() {   		 
-		mSelectIndex = null;
 		mSelectIndex = new ArrayList<Integer>();
 		mnCursor = 0;
 	}

@@ -46,7 +46,6 @@ public class SongListDb {
   private final SongListDbHelper mDbHelper;  
   
   public SongListDb(Context context) {
-	super();
     mDbHelper = new SongListDbHelper(context);
   }
   // open the CAVS book db
@@ -439,7 +438,7 @@ public class SongListDb {
             return new String(snum);
         }
         else {
-            return new String(sno);
+            return sno;
         }
     }
 	      
