@@ -488,33 +488,33 @@ public class CavsBackService extends Service {
 				String strArtist = "";
 				String strLyric = "";
 				if (lenNumber > 0) {
-					char[] numbers = new char[lenNumber];
+					char[] chars = new char[lenNumber];
 					for (int n = 0; n < lenNumber; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
-					strNumber = new String(numbers);
+					strNumber = new String(chars);
 				}
 				if (lenTitle > 0) {
-					char[] numbers = new char[lenTitle];
+					char[] chars = new char[lenTitle];
 					for (int n = 0; n < lenTitle; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
-					strTitle = new String(numbers);
+					strTitle = new String(chars);
 				}
 
 				if (lenLyric > 0) {
-					char[] numbers = new char[lenLyric];
+					char[] chars = new char[lenLyric];
 					for (int n = 0; n < lenLyric; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
-					strLyric = new String(numbers);
+					strLyric = new String(chars);
 				}
 				if (lenArtist > 0) {
-					char[] numbers = new char[lenArtist];
+					char[] chars = new char[lenArtist];
 					for (int n = 0; n < lenArtist; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
-					strArtist = new String(numbers);
+					strArtist = new String(chars);
 				}
 
 				if (index == iCurrentIndex) {
@@ -546,7 +546,7 @@ public class CavsBackService extends Service {
 				String strTitle = "";
 				String strArtist = "";
 				int n;
-				char[] numbers = new char[256];
+				char[] chars = new char[256];
 
 				charCode = new char[3];
 				for (n = 0; n < 3; n++) {
@@ -560,27 +560,27 @@ public class CavsBackService extends Service {
 
 				if (lenNumber > 0) {
 					for (n = 0; n < lenNumber; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
-					strNumber = new String(numbers, 0, lenNumber);
+					strNumber = new String(chars, 0, lenNumber);
 				}
 				if (lenTitle > 0) {
 					for (n = 0; n < lenTitle; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
-					strTitle = new String(numbers, 0, lenTitle);
+					strTitle = new String(chars, 0, lenTitle);
 				}
 
 				if (lenLyric > 0) {
 					for (n = 0; n < lenLyric; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
 				}
 				if (lenArtist > 0) {
 					for (n = 0; n < lenArtist; n++) {
-						numbers[n] = rxBuf.getChar();
+						chars[n] = rxBuf.getChar();
 					}
-					strArtist = new String(numbers, 0, lenArtist);
+					strArtist = new String(chars, 0, lenArtist);
 				}
 				if (index == iCurrentIndex) {
 					SongDb.insertEntry(mContext, strCode, strNumber, strTitle,
@@ -607,7 +607,7 @@ public class CavsBackService extends Service {
 			} else {
 
 				charCode = new char[3];
-				char[] numbers = new char[256];
+				char[] chars = new char[256];
 
 				for (int c = 0; c < items; c++) {
 
@@ -632,27 +632,27 @@ public class CavsBackService extends Service {
 
 					if (lenNumber > 0) {
 						for (n = 0; n < lenNumber; n++) {
-							numbers[n] = rxBuf.getChar();
+							chars[n] = rxBuf.getChar();
 						}
-						strNumber = new String(numbers, 0, lenNumber);
+						strNumber = new String(chars, 0, lenNumber);
 					}
 					if (lenTitle > 0) {
 						for (n = 0; n < lenTitle; n++) {
-							numbers[n] = rxBuf.getChar();
+							chars[n] = rxBuf.getChar();
 						}
-						strTitle = new String(numbers, 0, lenTitle);
+						strTitle = new String(chars, 0, lenTitle);
 					}
 
 					if (lenLyric > 0) {
 						for (n = 0; n < lenLyric; n++) {
-							numbers[n] = rxBuf.getChar();
+							chars[n] = rxBuf.getChar();
 						}
 					}
 					if (lenArtist > 0) {
 						for (n = 0; n < lenArtist; n++) {
-							numbers[n] = rxBuf.getChar();
+							chars[n] = rxBuf.getChar();
 						}
-						strArtist = new String(numbers, 0, lenArtist);
+						strArtist = new String(chars, 0, lenArtist);
 					}
 
 					if (index == iCurrentIndex) {
@@ -1522,7 +1522,7 @@ public class CavsBackService extends Service {
 		}
 	}
 
-	public synchronized void connect(int mServerIp) {
+	public synchronized void connect(int iServerIp) {
 
 		if (miState == STATE_CONNECTING) {
 			if (mConnectThread != null) {
@@ -1536,7 +1536,7 @@ public class CavsBackService extends Service {
 			mConnectedThread = null;
 		}
 
-		mConnectThread = new ConnectThread(mServerIp);
+		mConnectThread = new ConnectThread(iServerIp);
 		mConnectThread.start();
 
 		setState(STATE_CONNECTING);
@@ -1603,8 +1603,8 @@ public class CavsBackService extends Service {
 	private class ConnectThread extends Thread {
 		private final int miIp;
 
-		public ConnectThread(int mServerIp) {
-			miIp = mServerIp;
+		public ConnectThread(int iServerIp) {
+			miIp = iServerIp;
 		}
 
 		public void run() {

@@ -76,9 +76,9 @@ public class CavsBookService {
     }
 
     /** Start the ConnectThread to initiate a connection to the server.
-     * @param nIp1  Server address, packed as CavsConfig.miServerIp; the port is 3838
+     * @param nIp  Server address, packed as CavsConfig.miServerIp; the port is 3838
      */
-    public synchronized void connect(int nIp1) 
+    public synchronized void connect(int nIp) 
     {
         // Cancel any thread attempting to make a connection
         if (miState == STATE_CONNECTING) {
@@ -97,7 +97,7 @@ public class CavsBookService {
         }
 
         // Start the thread to connect with the server
-        mConnectThread = new ConnectThread(nIp1);
+        mConnectThread = new ConnectThread(nIp);
         mConnectThread.start();
         // The state is set after start(), so a fast failure may post CONNECT_FAILED before
         // CONNECTING reaches the handler.

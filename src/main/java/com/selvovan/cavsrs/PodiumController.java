@@ -73,7 +73,7 @@ public class PodiumController extends Activity implements View.OnClickListener {
 	 * next refresh.
 	 */
 	private int miFirstInstance;
-	private PowerManager.WakeLock mWl = null;
+	private PowerManager.WakeLock mWakeLock = null;
 	private WifiManager.WifiLock mWifiLock = null;
 //*************** header def.
 	private TextView mTitleText;
@@ -404,20 +404,20 @@ public class PodiumController extends Activity implements View.OnClickListener {
 			mWifiLock.release();
 			mWifiLock = null;
 		}
-		if(mWl != null){
-			mWl.release();
-			mWl = null;
+		if(mWakeLock != null){
+			mWakeLock.release();
+			mWakeLock = null;
 		}
 	}
 
 	private void lockPower(){
-		if(mWl == null){
+		if(mWakeLock == null){
 			Context ctx = getApplicationContext();
 			PowerManager pm = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
 			// Keeps the screen fully on while the podium is shown; the lock is released in
 			// onPause.
-			mWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
-			mWl.acquire();
+			mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
+			mWakeLock.acquire();
 		}
 		if(mWifiLock == null){
 			Context ctx = getApplicationContext();

@@ -34,7 +34,7 @@ public class RemoteController extends Activity implements View.OnClickListener
    private CavsBackService
       mServiceBinder;
    private PowerManager.WakeLock
-      mWl = null;
+      mWakeLock = null;
    private WifiManager.WifiLock
       mWifiLock = null;
    private TextView
@@ -378,10 +378,10 @@ public class RemoteController extends Activity implements View.OnClickListener
         mWifiLock.release();
         mWifiLock = null;
      }
-     if (mWl != null)
+     if (mWakeLock != null)
      {
-        mWl.release();
-        mWl = null;
+        mWakeLock.release();
+        mWakeLock = null;
      }
   }
 
@@ -389,12 +389,12 @@ public class RemoteController extends Activity implements View.OnClickListener
   {
      // Each lock is created and acquired only while its field is null, so repeated calls do not
      // acquire again.
-     if (mWl == null)
+     if (mWakeLock == null)
      {
         PowerManager pm = (PowerManager)
            getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        mWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
-        mWl.acquire();
+        mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
+        mWakeLock.acquire();
      }
      if (mWifiLock == null)
      {

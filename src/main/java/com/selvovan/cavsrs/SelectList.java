@@ -41,7 +41,7 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
              mInflater;
    private TextView
              mTitleText;
-   private ArrayList<Songlist> msl = null;
+   private ArrayList<Songlist> mSongList = null;
    private View mRootVw;
    private SongListDb mListDb;
 
@@ -102,7 +102,7 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
          mCursor = mListDb.getAllListByTitle(null);
 
       // The list starts empty and is filled by MSG_UPDATE messages after the adapter is attached.
-      msl = new ArrayList<Songlist>();
+      mSongList = new ArrayList<Songlist>();
       if (mCursor == null) 
       {
          if (strTitle.length() > 0)
@@ -132,7 +132,7 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
          mListContainer.setVisibility(View.INVISIBLE);
          mLoadingContainer.setVisibility(View.VISIBLE);
 
-         SonglistAdapter m_adapter = new SonglistAdapter(this, R.layout.list_row, msl);
+         SonglistAdapter m_adapter = new SonglistAdapter(this, R.layout.list_row, mSongList);
          mListVw.setAdapter(m_adapter);
 
          (new Thread(new Runnable()
@@ -205,7 +205,7 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
             case MSG_UPDATE:
                // Each update reads the cursor's current row and then advances it one row, so rows
                // are appended in cursor order.
-               msl.add(new Songlist(mCursor.getString(0), mCursor.getString(1),
+               mSongList.add(new Songlist(mCursor.getString(0), mCursor.getString(1),
                        mCursor.getString(2), mCursor.getString(3)));
                mCursor.moveToNext();
                ((ArrayAdapter<?>) mListVw.getAdapter()).notifyDataSetChanged();

@@ -77,12 +77,12 @@ public class SelectListItem extends Activity {
         	
         mListVw = (ListView) mListContainer.findViewById( R.id.listitems );
         mListVw.setOnItemClickListener( new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView myAdapter, View myView, int myItemInt, long mylng) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
                 // The row is looked up by position in mSongList, while SongDb is moved by the id
                 // argument; the two agree only while ids match positions.
-                Songlist t = mSongList.get(myItemInt);
+                Songlist t = mSongList.get(position);
 
-                SongDb.moveToPosition((int)mylng);
+                SongDb.moveToPosition((int)id);
                 String strNum = SongDb.getString(0);
                 String strTitle = SongDb.getString(1);
                 SongDb.getString(2);
@@ -92,7 +92,7 @@ public class SelectListItem extends Activity {
                     if (bDbg) Log.d( TAG, "Unselect " + mListVw.getChoiceMode() + "..." + strNum + " " + strTitle );
                 } else {
                     t.setFlag(true);
-                    if (bDbg) Log.d( TAG, "Select " + myItemInt + "..." + strNum + " " + strTitle );
+                    if (bDbg) Log.d( TAG, "Select " + position + "..." + strNum + " " + strTitle );
                 }
                 // The adapter is refreshed so that getView redraws the checkbox from the flag that
                 // was just toggled.
@@ -332,14 +332,14 @@ public class SelectListItem extends Activity {
                     x++;
                 }
             }
-            Intent mIntent = new Intent();
-            mIntent.putExtras(aBdl);
+            Intent intent = new Intent();
+            intent.putExtras(aBdl);
             // RESULT_OK is returned only when at least one song was checked; otherwise the caller
             // receives RESULT_CANCELED.
             if (x > 0) {
-                setResult( Activity.RESULT_OK, mIntent);
+                setResult( Activity.RESULT_OK, intent);
             } else {
-                setResult( Activity.RESULT_CANCELED, mIntent);
+                setResult( Activity.RESULT_CANCELED, intent);
             }
         }
     }

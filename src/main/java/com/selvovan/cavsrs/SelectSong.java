@@ -313,10 +313,10 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 		// This local Timer is not stored in the mTimer field, so onDestroy does not cancel it; it
 		// fires once after LOCAL_TIMER_PERIOD ms and sends MSG_LOAD, since mbInitList is still
 		// false.
-		Timer mTimer = new Timer();
+		Timer timer = new Timer();
 
 		LocalTimerTask myTimerTask = new LocalTimerTask();
-		mTimer.schedule(myTimerTask, LOCAL_TIMER_PERIOD);
+		timer.schedule(myTimerTask, LOCAL_TIMER_PERIOD);
 	}
 
 	private int threshold = 2;
@@ -533,10 +533,10 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 			// Resets the side bar to the top, matching the rebuilt list starting at row 0.
 			mvSeekBar.setProgress(100);
 
-			Timer mTimer = new Timer();
+			Timer timer = new Timer();
 
 			LocalTimerTask myTimerTask = new LocalTimerTask();
-			mTimer.schedule(myTimerTask, LOCAL_TIMER_PERIOD);
+			timer.schedule(myTimerTask, LOCAL_TIMER_PERIOD);
 		}
 	}
 
@@ -1100,25 +1100,25 @@ public class SelectSong extends Activity implements DialogInterface.OnClickListe
 			mWifiLock.release();
 			mWifiLock = null;
 		}
-		if (mWl != null) {
-			mWl.release();
-			mWl = null;
+		if (mWakeLock != null) {
+			mWakeLock.release();
+			mWakeLock = null;
 		}
 
 		super.onDestroy();
 	}
 
-	private PowerManager.WakeLock mWl = null;
+	private PowerManager.WakeLock mWakeLock = null;
 
 	/**
 	 * Each lock is created and acquired only when its field is null, so calling this again does
 	 * not take a second hold.
 	 */
 	private void lockPower() {
-		if (mWl == null) {
+		if (mWakeLock == null) {
 			PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-			mWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
-			mWl.acquire();
+			mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
+			mWakeLock.acquire();
 		}
 
 		if (mWifiLock == null) {

@@ -35,7 +35,7 @@ public class SelectSongV1 extends ListActivity {
 
     private SongListDb mListDb;
     private Cursor cursor;
-    private ArrayList<Songlist> m_sl = null; 
+    private ArrayList<Songlist> mSongList = null; 
     private TextView mtv = null;
     private ProgressDialog dlg; 
 
@@ -112,7 +112,7 @@ public class SelectSongV1 extends ListActivity {
        	Log.d( TAG, "finish cursor." );
         
         // The list is created empty here and filled in onStart from the cursor.
-        m_sl = new ArrayList<Songlist>();
+        mSongList = new ArrayList<Songlist>();
         if( cursor == null )
        	    mtv.setText(getString(R.string.no_results, CavsReservSys.mstrQuery));
         else {
@@ -123,9 +123,9 @@ public class SelectSongV1 extends ListActivity {
     	   	    mtv.setText(strTemp);
 			}
             
-	        // The adapter holds a reference to m_sl, so rows added to it in onStart appear without
-	        // making a new adapter.
-	        SonglistAdapter m_adapter = new SonglistAdapter(this, R.layout.list_row, m_sl);
+	        // The adapter holds a reference to mSongList, so rows added to it in onStart appear
+	        // without making a new adapter.
+	        SonglistAdapter m_adapter = new SonglistAdapter(this, R.layout.list_row, mSongList);
    			setListAdapter(m_adapter);
         }
 		dlg.dismiss(); 
@@ -143,10 +143,10 @@ public class SelectSongV1 extends ListActivity {
         	
         	// Copies the four columns of each row, advancing the cursor after each one; runs on
         	// every onStart call, so each starts again from the first row.
-        	m_sl.clear();
+        	mSongList.clear();
         	cursor.moveToFirst();
         	for( n = 0; n < cnt; n++ ) {
-        		m_sl.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+        		mSongList.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
         		cursor.moveToNext();
         	}
         }
@@ -181,7 +181,7 @@ public class SelectSongV1 extends ListActivity {
         	int n;
         	
         	for( n = 0; n < cnt; n++ ) {
-        		m_sl.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+        		mSongList.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
         		cursor.moveToNext();
         	}
         	dlg.dismiss(); 

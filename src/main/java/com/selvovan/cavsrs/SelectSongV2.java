@@ -28,7 +28,7 @@ public class SelectSongV2 extends ListActivity {
 	private DisplayThread mthread;
 	private ProgressDialog dlg;
 
-	private ArrayList<Songlist> m_sl = null;	
+	private ArrayList<Songlist> mSongList = null;	
 	private static final String TAG = "CVSEL";		
 	static final int PROGRESS_DLG = 0;
 	
@@ -70,7 +70,7 @@ public class SelectSongV2 extends ListActivity {
     	}
 		Log.d(TAG, "finish cursor.");
 		
-		m_sl = new ArrayList<Songlist>();
+		mSongList = new ArrayList<Songlist>();
 		          
         if( cursor!=null ) {
         	int sc = cursor.getCount();
@@ -85,10 +85,10 @@ public class SelectSongV2 extends ListActivity {
         	// Every row of the cursor is copied into the list. The cursor is read before any move
         	// call, so this relies on it already being on its first row.
         	for (int i=0;i<sc;i++){    			
-    			m_sl.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));    			
+    			mSongList.add(new Songlist(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));    			
     			cursor.moveToNext(); 
     		}                
-            SonglistAdapter m_adapter = new SonglistAdapter(SelectSongV2.this, R.layout.list_row, m_sl);
+            SonglistAdapter m_adapter = new SonglistAdapter(SelectSongV2.this, R.layout.list_row, mSongList);
             setListAdapter(m_adapter);
         }
         else {
