@@ -1620,7 +1620,7 @@ public class CavsBackService extends Service {
 				connectionFailed(e);
 				return;
 			}
-			// Done: connected() must not cancel this thread, which would close the new socket
+			// Clears itself first, so connected() does not cancel it and close the new socket
 			synchronized (CavsBackService.this) {
 				mConnectThread = null;
 			}

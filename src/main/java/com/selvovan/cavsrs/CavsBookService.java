@@ -49,8 +49,8 @@ public class CavsBookService {
         mHandler = handler;
     }
 
-    /** Set the current state of the chat connection
-     * @param state  An integer defining the current connection statea
+    /** Set the current state of the connection
+     * @param state  An integer defining the current connection state
      */
     private synchronized void setState(int state) 
     {
@@ -222,7 +222,7 @@ public class CavsBookService {
                 return;
             }
 
-            // Done: connected() must not cancel this thread, which would close the new socket
+            // Clears itself first, so connected() does not cancel it and close the new socket
             synchronized (CavsBookService.this) {
                 mConnectThread = null;
                 s = mmSocket;
